@@ -1,0 +1,31 @@
+package com.pririrex.diabetes.mymedtronicconnect.utils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.pririrex.diabetes.mymedtronicconnect.activities.MainActivity;
+import com.urbanairship.UAirship;
+
+/**
+ * Receivers for push messages
+ */
+public class IntentReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        // getAction() is assumed to be non-null; opening a push brings MainActivity to the front.
+        if (action.equals("com.urbanairship.push.NOTIFICATION_OPENED")) {
+            // Call to start MainActivity
+            Intent EndActivity = new Intent(Intent.ACTION_MAIN);
+            // NEW_TASK is required because the start comes from an application context and not
+            // from an activity.
+            EndActivity.setClass(UAirship.shared().getApplicationContext(), MainActivity.class);
+            EndActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    | Intent.FLAG_ACTIVITY_NEW_TASK
+                    | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            UAirship.shared().getApplicationContext().startActivity(EndActivity);
+        } else if (action.equals("com.urbanairship.push.PUSH_RECEIVED")) { }
+    }
+}
