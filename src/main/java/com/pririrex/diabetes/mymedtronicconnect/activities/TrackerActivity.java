@@ -414,6 +414,7 @@ public class TrackerActivity extends BaseGridActivity {
                                     selectedDate.set(Calendar.MONTH, selected.get(Calendar.MONTH));
                                     selectedDate.set(Calendar.DAY_OF_MONTH, selected.get(Calendar.DAY_OF_MONTH));
                                     selectedDateTime = selectedDate.getTimeInMillis();
+                                    tempSelectedDate = selectedDateTime;
                                     setDateView.setText(Helper.formatDate(new Date(selectedDateTime), "MMMM dd, yyyy"));
                                     dialog.dismiss();
                                     setAlert(true);

@@ -2,6 +2,7 @@ package com.pririrex.diabetes.mymedtronicconnect.utils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.JavascriptInterface;
 
 import com.pririrex.diabetes.mymedtronicconnect.activities.CommentsActivity;
 
@@ -18,6 +19,7 @@ public class WebAppInterface {
     /**
      * Uses the stored context, which must be able to start activities.
      */
+    @JavascriptInterface
     public void showComments() {
         context.startActivity(new Intent(context, CommentsActivity.class));
     }
