@@ -184,7 +184,9 @@ public class AlertsTest extends AppTestBase {
         timer.setCurrentMinute(0);
         done(bg);
         assertToast("Please choose a time in the future.", bg);
-        bg.finish();
+        timer.setCurrentHour(2);
+        done(bg);
+        assertTrue(bg.isFinishing());
 
         // Supply order: a fixed alarm at the current minute.
         AlertsSetupActivity supply = tapRow(4);
@@ -197,7 +199,8 @@ public class AlertsTest extends AppTestBase {
         ((EditText) custom.findViewById(R.id.alerts_setup_name)).setText("");
         done(custom);
         assertToast("Please enter a reminder name.", custom);
-        assertEquals(0, alarms().size());
+        // Only the 2:00 timer was scheduled.
+        assertEquals(1, alarms().size());
     }
 
     @Test

@@ -384,10 +384,9 @@ public class AlertsSetupActivity extends BaseActivity implements
                 long timers = System.currentTimeMillis() / 1000L
                         + timer.getCurrentHour() * 60 * 60
                         + timer.getCurrentMinute() * 60;
-                // A timer whose minute field is zero is rejected even when hours are non-zero, so
-                // 2:00 counts as an error while 1:01 is accepted.
+                // A timer of no length (0:00) is rejected.
                 if ((timers * 1000L > System.currentTimeMillis())
-                        && (timer.getCurrentMinute() != 0)) {
+                        && (timer.getCurrentHour() != 0 || timer.getCurrentMinute() != 0)) {
                     Intent intent = new Intent();
                     intent.putExtra("timestamp", timers);
                     intent.putExtra("row_id", row_id);
