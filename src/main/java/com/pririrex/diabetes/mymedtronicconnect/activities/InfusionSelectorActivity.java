@@ -626,6 +626,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                 break;
             default:
                 selectorPregnantSegment.clearCheck();
+                selectorPregnantYesSegment.clearCheck();
                 break;
         }
     }
