@@ -2,12 +2,15 @@ package com.pririrex.diabetes.mymedtronicconnect;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.After;
+
+import java.lang.reflect.Field;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +34,15 @@ public abstract class AppTestBase {
         // exhaust it.
         if (App.self != null && App.self.downloadVideosTask != null) {
             App.self.downloadVideosTask.cancel(true);
+        }
+        // The support LocalBroadcastManager is a process-wide singleton; each test is a new
+        // process for the app, so receivers of earlier tests' activities must not hear it.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -108,6 +108,7 @@ public class HomeTest extends AppTestBase {
 
         // A later start without the network: App.onCreate restores the stories from the blogs table.
         ReplacementServer.startShared().stop();
+        App.self.downloadVideosTask.cancel(true);
         App.self.onCreate();
         MainActivity offline = launch(MainActivity.class);
         ShadowLooper.idleMainLooper();
