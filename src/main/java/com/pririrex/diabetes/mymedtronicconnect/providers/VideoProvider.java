@@ -297,7 +297,8 @@ public class VideoProvider {
 
                 } else if (App.self.videosForCancel.containsKey(downloadedVideoId)) {
                     new File(partPath).delete();
-                } else if(!isCancelled()) {
+                } else {
+                    // Requeued even when this task was cancelled, so the next task fetches it.
                     try {
                         App.self.videosForDownload.put(item);
                     } catch (InterruptedException e) {
