@@ -159,6 +159,38 @@ public class VideoTutorialsTest extends AppTestBase {
     }
 
     @Test
+    public void downloadStoppedWithItsTaskGoesBackToTheQueue() throws Exception {
+        stopDownloads();
+        VideoProvider.startDownloadTask();
+        final CountDownLatch started = new CountDownLatch(1);
+        final CountDownLatch goOn = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 65536);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(new byte[1024]);
+                out.flush();
+                started.countDown();
+                goOn.await(10, TimeUnit.SECONDS);
+            } catch (Exception ignored) {
+            }
+        });
+        slow.start();
+        try {
+            VideoProvider.startVideoDownload("slow", "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp4");
+            assertTrue(started.await(10, TimeUnit.SECONDS));
+            // as a changed catalogue does: the task is cancelled while it fetches
+            final VideoProvider.DownloadTask task = App.self.downloadVideosTask;
+            task.cancel(true);
+            goOn.countDown();
+            waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+            assertTrue(App.self.videosForDownload.contains(new VideoProvider.DownloadInfo("slow", null)));
+        } finally {
+            slow.stop(0);
+        }
+    }
+
+    @Test
     public void downloadedVideoPlaysFromItsFileAndWatchLinkStreamsTheSetsVideo() throws Exception {
         VideoTutorialsActivity activity = openTutorials();
         tick(row(activity, "Welcome"));
@@ -371,7 +403,7 @@ public class VideoTutorialsTest extends AppTestBase {
 
     /**
      * Stops the background downloads, so a queued video stays in the downloading state. Waits for the task's end:
-     * a cancelled task still waiting in take() can be handed the next queued item, and drops it.
+     * a cancelled task still waiting in take() can be handed the next queued item.
      */
     static VideoProvider.DownloadTask stopDownloads() throws Exception {
         final VideoProvider.DownloadTask task = App.self.downloadVideosTask;

@@ -298,11 +298,9 @@ public class VideoProvider {
                 } else if (App.self.videosForCancel.containsKey(downloadedVideoId)) {
                     new File(partPath).delete();
                 } else {
-                    // Requeued even when this task was cancelled, so the next task fetches it.
-                    try {
-                        App.self.videosForDownload.put(item);
-                    } catch (InterruptedException e) {
-                    }
+                    // Requeued even when this task was cancelled (offer ignores the interrupt), so
+                    // the next task fetches it.
+                    App.self.videosForDownload.offer(item);
                 }
 
                 // Reset so that cancel checks between downloads match no video.
