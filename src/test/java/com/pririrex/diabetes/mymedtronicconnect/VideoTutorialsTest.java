@@ -117,24 +117,10 @@ public class VideoTutorialsTest extends AppTestBase {
         System.arraycopy(head, 0, expected, 0, head.length);
         assertArrayEquals(expected, Files.readAllBytes(videoFile("vid_welcome").toPath()));
 
-        // a download that hangs after its first kilobyte until the test lets it go on
         final CountDownLatch started = new CountDownLatch(1);
         final CountDownLatch goOn = new CountDownLatch(1);
         final AtomicInteger requests = new AtomicInteger();
-        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        slow.createContext("/", ex -> {
-            requests.incrementAndGet();
-            ex.sendResponseHeaders(200, 65536);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(new byte[1024]);
-                out.flush();
-                started.countDown();
-                goOn.await(10, TimeUnit.SECONDS);
-                out.write(new byte[65536 - 1024]);
-            } catch (Exception ignored) {
-            }
-        });
-        slow.start();
+        HttpServer slow = stallingServer(started, goOn, requests);
         try {
             String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp4";
             App.self.db.execSQL("INSERT INTO videos (group_id,position_id,video_id,parent,title,url,status) VALUES (9,0,'slow','','Slow',?,0)",
@@ -164,18 +150,7 @@ public class VideoTutorialsTest extends AppTestBase {
         VideoProvider.startDownloadTask();
         final CountDownLatch started = new CountDownLatch(1);
         final CountDownLatch goOn = new CountDownLatch(1);
-        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        slow.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, 65536);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(new byte[1024]);
-                out.flush();
-                started.countDown();
-                goOn.await(10, TimeUnit.SECONDS);
-            } catch (Exception ignored) {
-            }
-        });
-        slow.start();
+        HttpServer slow = stallingServer(started, goOn, new AtomicInteger());
         try {
             VideoProvider.startVideoDownload("slow", "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp4");
             assertTrue(started.await(10, TimeUnit.SECONDS));
@@ -411,6 +386,25 @@ public class VideoTutorialsTest extends AppTestBase {
         waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         App.self.downloadVideosTask = null;
         return task;
+    }
+
+    /** A store whose download hangs after its first kilobyte until the test lets it go on. */
+    static HttpServer stallingServer(CountDownLatch started, CountDownLatch goOn, AtomicInteger requests) throws Exception {
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", ex -> {
+            requests.incrementAndGet();
+            ex.sendResponseHeaders(200, 65536);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(new byte[1024]);
+                out.flush();
+                started.countDown();
+                goOn.await(10, TimeUnit.SECONDS);
+                out.write(new byte[65536 - 1024]);
+            } catch (Exception ignored) {
+            }
+        });
+        slow.start();
+        return slow;
     }
 
     static ExpandableListView list(Activity activity) {
