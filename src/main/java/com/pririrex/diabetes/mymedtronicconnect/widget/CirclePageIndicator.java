@@ -60,7 +60,6 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         }
         viewPager = pager;
         if (viewPager != null) {
-            viewPager.removeOnPageChangeListener(this);
             viewPager.addOnPageChangeListener(this);
             currentPage = viewPager.getCurrentItem();
         }
