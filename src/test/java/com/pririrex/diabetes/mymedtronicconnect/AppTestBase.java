@@ -2,6 +2,7 @@ package com.pririrex.diabetes.mymedtronicconnect;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,9 @@ import android.widget.TextView;
 import org.junit.After;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +38,20 @@ public abstract class AppTestBase {
         // exhaust it.
         if (App.self != null && App.self.downloadVideosTask != null) {
             App.self.downloadVideosTask.cancel(true);
+        }
+        // Requests this test left running must end before the next test's app is made, or they
+        // write their results into it.
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            queued.await(20, TimeUnit.SECONDS);
+            while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         // The support LocalBroadcastManager is a process-wide singleton; each test is a new
         // process for the app, so receivers of earlier tests' activities must not hear it.
