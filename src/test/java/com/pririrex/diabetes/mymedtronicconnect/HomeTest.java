@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -111,9 +110,6 @@ public class HomeTest extends AppTestBase {
         ReplacementServer.startShared().stop();
         App.self.downloadVideosTask.cancel(true);
         App.self.onCreate();
-        // The feed load (retrying for about a second) must end within this test: left running, it
-        // would reach the next test's server and put the feed into that test's App.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainActivity offline = launch(MainActivity.class);
         ShadowLooper.idleMainLooper();
         ViewPager kept = (ViewPager) offline.findViewById(R.id.view_pager);
