@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.After;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -76,6 +78,21 @@ public abstract class AppTestBase {
         }
         ShadowLooper.idleMainLooper();
         return controller.get();
+    }
+
+    /** Idles the main looper while background work runs, until the condition holds (10 s at most). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        waitFor(500, condition);
+    }
+
+    /** As waitFor(condition), checking at most the given number of times, 20 ms apart. */
+    public static void waitFor(int tries, Callable<Boolean> condition) throws Exception {
+        for (int n = 0; n < tries && !condition.call(); n++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(condition.call());
     }
 
     /** Launches the activity that the given one started last, or null when it started none. */

@@ -39,7 +39,6 @@ import stubserver.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,11 +83,7 @@ public class BlogTest extends AppTestBase {
             String html = shadowOf((WebView) page.findViewById(R.id.story_content)).getLastLoadDataWithBaseURL().data;
             assertTrue(html.contains(stories[i][2]) && html.contains("value=\"Comments\""));
             ImageView image = (ImageView) page.findViewById(R.id.blog_image);
-            for (int n = 0; n < 200 && image.getDrawable() == null; n++) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
-            assertNotNull("image of story " + i, image.getDrawable());
+            waitFor(200, () -> image.getDrawable() != null);
         }
 
         // Share on the story shown (the second one).

@@ -19,7 +19,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -167,10 +166,7 @@ public class DataRulesTest extends AppTestBase {
         try {
             final List<List<BlogStory>> result = new ArrayList<>();
             BlogProvider.loadBlogStories(stories -> result.add(stories));
-            for (int i = 0; i < 500 && result.isEmpty(); i++) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
+            waitFor(() -> !result.isEmpty());
             return result.get(0);
         } finally {
             feed.stop(0);

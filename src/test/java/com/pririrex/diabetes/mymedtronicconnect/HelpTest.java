@@ -53,7 +53,7 @@ public class HelpTest extends AppTestBase {
             if (opened instanceof VideoTutorialsActivity) {
                 // lets the catalogue request end before the next test's App exists
                 final ExpandableListView list = (ExpandableListView) opened.findViewById(R.id.video_list_view);
-                VideoTutorialsTest.waitFor(() -> list.getCount() > 0);
+                waitFor(() -> list.getCount() > 0);
             }
         }
 

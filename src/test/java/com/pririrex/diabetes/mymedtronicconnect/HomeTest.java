@@ -30,18 +30,14 @@ import java.util.concurrent.TimeUnit;
 import stubserver.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HomeTest extends AppTestBase {
 
     /** Idles the main looper until the pager holds pages (the feed loads in the background). */
-    static ViewPager pagesOf(Activity home) throws InterruptedException {
+    static ViewPager pagesOf(Activity home) throws Exception {
         ViewPager pager = home.findViewById(R.id.view_pager);
-        for (int i = 0; i < 750 && (pager.getAdapter() == null || pager.getAdapter().getCount() == 0); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(750, () -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
         return pager;
     }
 
@@ -79,11 +75,7 @@ public class HomeTest extends AppTestBase {
         assertEquals(View.VISIBLE, first.findViewById(R.id.video_play_overlay).getVisibility());
         assertEquals(View.GONE, pager.getChildAt(1).findViewById(R.id.video_play_overlay).getVisibility());
         ImageView image = first.findViewById(R.id.blog_image);
-        for (int i = 0; i < 500 && image.getDrawable() == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertNotNull(image.getDrawable());
+        waitFor(() -> image.getDrawable() != null);
 
         Cursor rows = App.self.db.rawQuery("SELECT blog_id,name FROM blogs ORDER BY _id", null);
         assertEquals(3, rows.getCount());

@@ -33,13 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class InitialSetupTest extends AppTestBase {
 
     /** Launches the setup and idles the main looper until the video list task has finished. */
-    static Activity launchSetup() throws InterruptedException {
+    static Activity launchSetup() throws Exception {
         Activity setup = launch(InitialSetupActivity.class);
-        for (int i = 0; i < 1000 && !setup.findViewById(R.id.button_done).isEnabled(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
+        waitFor(1000, () -> setup.findViewById(R.id.button_done).isEnabled());
         return setup;
     }
 

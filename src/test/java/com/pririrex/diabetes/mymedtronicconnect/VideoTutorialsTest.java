@@ -43,7 +43,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -346,15 +345,6 @@ public class VideoTutorialsTest extends AppTestBase {
         static List<String> keys(String listing) {
             return getVideoFileString(listing);
         }
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int n = 0; n < 500 && !condition.call(); n++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(condition.call());
     }
 
     /**
