@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -71,14 +70,6 @@ public class SettingsWebTest extends AppTestBase {
         return ids;
     }
 
-    private static int status(String videoId) {
-        Cursor c = App.self.db.rawQuery("SELECT status FROM videos WHERE video_id=?", new String[] {videoId});
-        c.moveToFirst();
-        int status = c.getInt(0);
-        c.close();
-        return status;
-    }
-
     private static boolean checked(Activity activity, int id) {
         return ((CompoundButton) activity.findViewById(id)).isChecked();
     }
@@ -119,9 +110,9 @@ public class SettingsWebTest extends AppTestBase {
         assertEquals("Enlite", prefs().getString("initialSetupSensor", ""));
         assertFalse(prefs().getBoolean("Mio", true));
         assertTrue(prefs().getBoolean("QuickSet", false));
-        assertEquals(2, status("pump530basics"));
-        assertEquals(2, status("enlitesensor"));
-        assertEquals(0, status("mioset"));
+        assertEquals(2, VideoTutorialsTest.status("pump530basics"));
+        assertEquals(2, VideoTutorialsTest.status("enlitesensor"));
+        assertEquals(0, VideoTutorialsTest.status("mioset"));
         assertTrue(queued().containsAll(Arrays.asList("pump530basics", "pump530alarms", "enlitesensor")));
         assertEquals(3, queued().size());
     }
@@ -150,8 +141,8 @@ public class SettingsWebTest extends AppTestBase {
         assertTrue(settings.onOptionsItemSelected(new RoboMenuItem(R.id.mt_settings_done_menu_item)));
         assertEquals("", prefs().getString("initialSetupSensor", null));
         assertTrue(prefs().getBoolean("Silhouette", false));
-        assertEquals(1, status("pump530basics"));
-        assertEquals(0, status("enlitesensor"));
+        assertEquals(1, VideoTutorialsTest.status("pump530basics"));
+        assertEquals(0, VideoTutorialsTest.status("enlitesensor"));
         assertEquals(Arrays.asList("pump530alarms"), queued());
     }
 
