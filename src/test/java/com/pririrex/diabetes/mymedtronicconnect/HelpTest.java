@@ -28,7 +28,6 @@ public class HelpTest extends AppTestBase {
     @Test
     public void helpFromHomeButtonAndNavigationListOpensItsFiveScreens() throws Exception {
         ReplacementServer.startShared();
-        VideoTutorialsTest.settle();
         Preferences.getPreferences(App.self).edit().putBoolean("acceptTerms", true).putBoolean("initialSetup", true).commit();
 
         Activity main = launch(MainActivity.class);

@@ -61,7 +61,6 @@ public class VideoTutorialsTest extends AppTestBase {
     @Before
     public void setUp() throws Exception {
         ReplacementServer.startShared();
-        settle();
         // FileProvider keeps the files dir of the first test that used it; each test has a new one.
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
@@ -345,19 +344,6 @@ public class VideoTutorialsTest extends AppTestBase {
         static List<String> keys(String listing) {
             return getVideoFileString(listing);
         }
-    }
-
-    /**
-     * Catalogue requests that earlier tests left on AsyncTask's serial executor write App.self.videos of whichever
-     * App is current; lets them end and restores the fresh install's empty catalogue.
-     */
-    static void settle() throws Exception {
-        new AsyncTask<Void, Void, Void>() {
-            protected Void doInBackground(Void... none) {
-                return null;
-            }
-        }.execute().get(30, TimeUnit.SECONDS);
-        App.self.videos = "";
     }
 
     static VideoTutorialsActivity openTutorials() throws Exception {
