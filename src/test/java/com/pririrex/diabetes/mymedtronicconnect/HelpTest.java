@@ -50,7 +50,7 @@ public class HelpTest extends AppTestBase {
             assertEquals(screens[i], opened.getClass());
             assertFalse(opened.isFinishing());
             if (opened instanceof VideoTutorialsActivity) {
-                // lets the catalogue request end before the next test's App exists
+                // the store's videos are listed
                 final ExpandableListView list = (ExpandableListView) opened.findViewById(R.id.video_list_view);
                 waitFor(() -> list.getCount() > 0);
             }
