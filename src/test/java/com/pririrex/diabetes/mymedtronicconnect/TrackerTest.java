@@ -185,6 +185,7 @@ public class TrackerTest extends AppTestBase {
         addSite(0, 2, now - 26 * HOUR, 3, 3);
         addSite(4, 3, now - 2 * HOUR, 2, 2);      // latest: right arm, on the back page
         Activity tracker = openTracker();
+        assertFalse(shown(tracker, R.id.empty_entry_text));
         click(tracker, R.id.history_button);
         Activity history = next(tracker);
 
@@ -225,6 +226,7 @@ public class TrackerTest extends AppTestBase {
         back(history);
         assertFalse(tracker.findViewById(R.id.history_button).isEnabled());
         assertFalse(shown(tracker, R.id.tracker_body_wrap));
+        assertTrue(shown(tracker, R.id.empty_entry_text));
     }
 
     @Test

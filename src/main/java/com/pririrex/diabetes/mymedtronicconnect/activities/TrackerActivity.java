@@ -690,6 +690,7 @@ public class TrackerActivity extends BaseGridActivity {
             if (lastInfusionSite != null) {
                 historyButton.setEnabled(true);
                 latestEntryText.setVisibility(View.VISIBLE);
+                emptyEntryText.setVisibility(View.GONE);
                 bodyView.setVisibility(View.VISIBLE);
                 trackerReminderEmpty.setVisibility(View.GONE);
                 // Stays -1 for an areaId outside 0 to 5. The outline is then not reloaded, marker
@@ -804,6 +805,7 @@ public class TrackerActivity extends BaseGridActivity {
                 // and the empty-state text is shown.
                 historyButton.setEnabled(false);
                 latestEntryText.setVisibility(View.GONE);
+                emptyEntryText.setVisibility(View.VISIBLE);
                 bodyView.setVisibility(View.GONE);
                 recommendedReminderView.setVisibility(View.GONE);
                 trackerReminderEmpty.setVisibility(View.VISIBLE);
