@@ -83,8 +83,9 @@ public class VideoTutorialsTest extends AppTestBase {
         assertRow(row(activity, "Pump Basics"), true, true);
 
         VideoProvider.startDownloadTask();
-        waitFor(() -> status("pump530basics") == Video.STATUS_OFFLINE);
-        // the download's broadcast refreshed the list
+        // the status is stored before the download's broadcast refreshes the list
+        waitFor(() -> status("pump530basics") == Video.STATUS_OFFLINE && part(row(activity, "Getting Started"),
+                R.id.video_group_item_progress, R.id.video_child_item_progress).getVisibility() != View.VISIBLE);
         assertRow(row(activity, "Getting Started"), true, false);
         assertRow(row(activity, "Pump Basics"), true, false);
         assertTrue(videoFile("vid_pump530basics").exists());
