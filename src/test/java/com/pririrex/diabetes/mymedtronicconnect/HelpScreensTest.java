@@ -438,6 +438,10 @@ public class HelpScreensTest extends AppTestBase {
         assertEquals("Mio", r[0]);
         assertTrue(r[1].contains("Cannula: 6 mm") && r[1].contains("Tubing: 23 in"));
 
+        r = result(2, 2, 6, 200, 1, 2, 0, 1, -1);                              // less active teen, high, close
+        assertEquals("Mio", r[0]);
+        assertTrue(r[1].contains("Cannula: 9 mm") && r[1].contains("Tubing: 23 in"));
+
         r = result(3, 1, 6, 200, 2, 0, 0, 2, -1);                              // active, high, away
         assertEquals("Silhouette", r[0]);
         assertTrue(r[1].contains("Cannula: 17 mm") && r[1].contains("Tubing: 32 in"));

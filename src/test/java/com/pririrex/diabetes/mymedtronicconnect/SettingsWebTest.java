@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -196,6 +197,14 @@ public class SettingsWebTest extends AppTestBase {
                 + "&description=net%3A%3AERR_NAME_NOT_RESOLVED&code=-2", error);
         WebResourceResponse page = shadow.getWebViewClient().shouldInterceptRequest(view, error);
         assertTrue(new Scanner(page.getData(), "UTF-8").useDelimiter("\\A").next().contains("This page could not be loaded"));
+
+        // Recreated, as on rotation, the screen comes back on the page it showed.
+        ActivityController<WebViewActivity> shown = Robolectric.buildActivity(WebViewActivity.class, web.getIntent()).setup();
+        shadowOf((WebView) shown.get().findViewById(R.id.webview)).pushEntryToHistory("https://www.example.com/b");
+        Bundle saved = new Bundle();
+        shown.pause().saveInstanceState(saved).stop().destroy();
+        WebViewActivity again = Robolectric.buildActivity(WebViewActivity.class, web.getIntent()).setup(saved).get();
+        assertEquals("https://www.example.com/b", ((WebView) again.findViewById(R.id.webview)).getUrl());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.pririrex.diabetes.mymedtronicconnect.activities.InfusionSiteLocationA
 import com.pririrex.diabetes.mymedtronicconnect.models.GridItem;
 import com.pririrex.diabetes.mymedtronicconnect.models.InfusionSite;
 import com.pririrex.diabetes.mymedtronicconnect.utils.Preferences;
+import com.pririrex.diabetes.mymedtronicconnect.widget.WeightedLayout;
 import com.squareup.timessquare.CalendarCellView;
 
 import org.junit.Test;
@@ -182,8 +183,8 @@ public class TrackerTest extends AppTestBase {
     @Test
     public void historyShowsSitesPerAreaAndTheLogAndClearAllEmptiesIt() throws Exception {
         addSite(0, 0, now - 50 * HOUR, 0, 1);
-        addSite(0, 2, now - 26 * HOUR, 3, 3);
-        addSite(4, 3, now - 2 * HOUR, 2, 2);      // latest: right arm, on the back page
+        addSite(0, 2, now - 26 * HOUR, 2, 2);
+        addSite(4, 3, now - 2 * HOUR, 2, 2);      // latest: right arm, on the back page, same cell
         Activity tracker = openTracker();
         assertFalse(shown(tracker, R.id.empty_entry_text));
         click(tracker, R.id.history_button);
@@ -209,6 +210,9 @@ public class TrackerTest extends AppTestBase {
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         assertEquals("STOMACH", text(history, R.id.location_site_gridview_title));
         assertTrue(shown(history, R.id.location_site_gridview));
+        assertTrue(popupText(history).startsWith(day(now - 26 * HOUR, "MMMM dd, yyyy") + " ("));
+        assertFalse(cell(history, 2, 2).findViewById(R.id.grid_item_image).isShown());   // not the latest site
+        cell(history, 2, 2).performClick();
         assertTrue(popupText(history).startsWith(day(now - 26 * HOUR, "MMMM dd, yyyy") + " ("));
         click(history, R.id.location_site_gridview_zoom);
         assertFalse(shown(history, R.id.location_site_gridview));
@@ -250,6 +254,20 @@ public class TrackerTest extends AppTestBase {
     }
 
     // ---- rules ----
+
+    @Test
+    public void weightedLayoutMadeInCodeDividesItsSidesIntoOneUnit() {
+        WeightedLayout layout = new WeightedLayout(App.self);
+        View child = new View(App.self);
+        WeightedLayout.LayoutParams params = new WeightedLayout.LayoutParams(0, 0);
+        params.widthWeight = 0.5f;
+        params.heightWeight = 0.25f;
+        layout.addView(child, params);
+        int side = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
+        layout.measure(side, side);
+        assertEquals(200, child.getMeasuredWidth());
+        assertEquals(100, child.getMeasuredHeight());
+    }
 
     @Test
     public void gridCellsCountSitesKeepTheNewestRankAndThePickerTellsNewNearAndReusedCells() throws Exception {

@@ -284,7 +284,7 @@ public abstract class BaseActivity extends ActionBarActivity implements ActionBa
             @Override
             public void onScaleChanged(WebView view, float oldScale, float newScale) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    webView.evaluateJavascript("document.querySelector('html').style.width = window.innerWidth;", null);
+                    webView.evaluateJavascript("document.querySelector('html').style.width = window.innerWidth + 'px';", null);
                 }
             }
         });

@@ -764,7 +764,7 @@ public class InfusionHistoryActivity extends BaseGridActivity {
                     cell.setAlpha((float) InfusionSite.calculateTransparency(items[i][j].getNumber()));
 
                     // Mark last selected item
-                    if (lastSite.row == i && lastSite.column == j) {
+                    if (lastSite.areaId == areaId && lastSite.row == i && lastSite.column == j) {
 
                         // Set different image
                         if (items[i][j].getCount() > 1) {
@@ -803,7 +803,8 @@ public class InfusionHistoryActivity extends BaseGridActivity {
             }
 
             // Last saved site
-            if (lastSite.row == holder.gridItemCell.first && lastSite.column == holder.gridItemCell.second) {
+            if (lastSite.areaId == selectedAreaId
+                    && lastSite.row == holder.gridItemCell.first && lastSite.column == holder.gridItemCell.second) {
 
                 if (items[holder.gridItemCell.first][holder.gridItemCell.second].getCount() > 1) {
                     // Show tooltip

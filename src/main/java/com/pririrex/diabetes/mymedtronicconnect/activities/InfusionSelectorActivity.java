@@ -763,11 +763,10 @@ public class InfusionSelectorActivity extends BaseActivity {
                 App.self.infusionSelector.bmiWeightKg = weightKg;
                 App.self.infusionSelector.bmiHeightCm = heightCm;
 
-                // Whole feet; the remainder goes into inches
-                App.self.infusionSelector.bmiHeightFt = Math.floor(heightCm / CM_PER_INCH / INCHES_PER_FOOT);
-                // The remainder is rounded, so it can come out as 12. Example: 182 cm = 71.65 in,
-                // which gives 5 ft and a remainder of 11.65, rounded to 12 in.
-                App.self.infusionSelector.bmiHeightIn = Math.round((heightCm / CM_PER_INCH) % INCHES_PER_FOOT);
+                // The height is rounded to whole inches, then split into feet and the remaining
+                // inches. Example: 182 cm = 71.65 in, rounded to 72 in, gives 6 ft 0 in.
+                App.self.infusionSelector.bmiHeightFt = Math.floor(Math.round(heightCm / CM_PER_INCH) / INCHES_PER_FOOT);
+                App.self.infusionSelector.bmiHeightIn = Math.round(heightCm / CM_PER_INCH) % INCHES_PER_FOOT;
                 App.self.infusionSelector.bmiWeightLb = Math.round(weightKg * POUNDS_PER_KG);
             } catch (Exception e) {
                 Helper.log("InfusionSelectorActivity.calculateBmi(" + isUS + ")");

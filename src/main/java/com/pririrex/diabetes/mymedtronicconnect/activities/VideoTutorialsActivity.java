@@ -470,6 +470,8 @@ public class VideoTutorialsActivity extends BaseActivity
                         @Override public void onAnimationRepeat(Animation animation) {}
                     });
 
+                    // A gone view runs no animation, so the tooltip is made visible first.
+                    videoTooltip.setVisibility(View.VISIBLE);
                     videoTooltip.startAnimation(animation);
                 }
             }

@@ -103,8 +103,8 @@ public class WebViewActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Writes the WebView state into webViewState, which stays null unless a saved state was
-        // restored earlier.
+        // Writes the WebView state into a fresh webViewState bundle.
+        webViewState = new Bundle();
         webView.saveState(webViewState);
         outState.putBundle(KEY_WEBVIEW, webViewState);
     }
@@ -349,7 +349,7 @@ public class WebViewActivity extends BaseActivity {
             // Keeps the page width equal to the viewport after zoom; evaluateJavascript exists
             // only from KitKat.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-                webView.evaluateJavascript("document.querySelector('html').style.width = window.innerWidth;", null);
+                webView.evaluateJavascript("document.querySelector('html').style.width = window.innerWidth + 'px';", null);
         }
     }
 }

@@ -79,7 +79,7 @@ public class InfusionSelector {
         for (int i = 0; i < otherPositions.length; i++) {
             otherPositionsList.add(otherPositions[i]);
         }
-        node.put("otherPositionsList", otherPositionsList);
+        node.put("otherPositionsList", new ArrayList<>(otherPositionsList));
         return node;
     }
 

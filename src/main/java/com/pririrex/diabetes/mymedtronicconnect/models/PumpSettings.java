@@ -402,7 +402,6 @@ public class PumpSettings {
                                                                     R.string.mt_pumpsettings_path_main,
                                                                     R.string.mt_pumpsettings_path_bolus,
                                                                     R.string.mt_pumpsettings_path_bolus_setup,
-                                                                    R.string.mt_pumpsettings_path_easy_bolus,
                                                                     R.string.mt_pumpsettings_path_dual_square_bolus
                                                             }
                                             ),

@@ -79,7 +79,7 @@ public class SelectorResults {
 			new Mio(			String.format(resultSpecs, degree90, CANNULA_6, TUBING_23),		String.format(resultAlt3, quickTitle, CANNULA_6, TUBING_23, mioTitle, CANNULA_6, TUBING_18, quickTitle, CANNULA_6, TUBING_18)),
 			new Mio(			String.format(resultSpecs, degree90, CANNULA_6, TUBING_32),		String.format(resultAlt2, quickTitle, CANNULA_6, TUBING_32, quickTitle, CANNULA_6, TUBING_43)),
 			new Mio(			String.format(resultSpecs, degree90, CANNULA_6, TUBING_23),		String.format(resultAlt1, quickTitle, CANNULA_6, TUBING_23)),
-			new QuickSet(		String.format(resultSpecs, degree90, CANNULA_9, TUBING_23), 	""),
+			new Mio(			String.format(resultSpecs, degree90, CANNULA_9, TUBING_23), 	""),
 			new Mio(			String.format(resultSpecs, degree90, CANNULA_9, TUBING_32),		String.format(resultAlt2, quickTitle, CANNULA_9, TUBING_32, quickTitle, CANNULA_9, TUBING_43)),
 			new Mio(			String.format(resultSpecs, degree90, CANNULA_9, TUBING_23),		String.format(resultAlt1, quickTitle, CANNULA_9, TUBING_23)),
 

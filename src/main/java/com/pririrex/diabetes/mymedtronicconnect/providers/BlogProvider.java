@@ -109,6 +109,8 @@ public class BlogProvider {
 				}
 				if (!stories.isEmpty()) {
 					App.self.cachedBlogStories = stories;
+					// Rows of stories that the shorter feed no longer has are dropped.
+					DbHelper.exec(App.self.db, "DELETE FROM blogs WHERE _id>=?", new String[]{String.valueOf(position)});
 				}
 			}
 			if( !App.self.isNetworkConnected() ) Helper.showToast( R.string.mt_common_cant_load_blog );

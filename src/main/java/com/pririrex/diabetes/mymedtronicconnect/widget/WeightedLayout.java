@@ -33,6 +33,7 @@ public class WeightedLayout extends ViewGroup {
 
     public WeightedLayout(Context context) {
         super(context);
+        this.widthWeightSum = this.heightWeightSum = 1.0f;
     }
 
     public WeightedLayout(Context context, AttributeSet attrs) {
