@@ -765,8 +765,9 @@ public class InfusionSelectorActivity extends BaseActivity {
 
                 // The height is rounded to whole inches, then split into feet and the remaining
                 // inches. Example: 182 cm = 71.65 in, rounded to 72 in, gives 6 ft 0 in.
-                App.self.infusionSelector.bmiHeightFt = Math.floor(Math.round(heightCm / CM_PER_INCH) / INCHES_PER_FOOT);
-                App.self.infusionSelector.bmiHeightIn = Math.round(heightCm / CM_PER_INCH) % INCHES_PER_FOOT;
+                long heightInches = Math.round(heightCm / CM_PER_INCH);
+                App.self.infusionSelector.bmiHeightFt = heightInches / INCHES_PER_FOOT;
+                App.self.infusionSelector.bmiHeightIn = heightInches % INCHES_PER_FOOT;
                 App.self.infusionSelector.bmiWeightLb = Math.round(weightKg * POUNDS_PER_KG);
             } catch (Exception e) {
                 Helper.log("InfusionSelectorActivity.calculateBmi(" + isUS + ")");

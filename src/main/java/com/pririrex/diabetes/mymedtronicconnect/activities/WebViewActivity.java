@@ -103,10 +103,11 @@ public class WebViewActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Writes the WebView state into a fresh webViewState bundle.
-        webViewState = new Bundle();
-        webView.saveState(webViewState);
-        outState.putBundle(KEY_WEBVIEW, webViewState);
+        // Writes the WebView state into a fresh bundle. webViewState keeps only a restored state,
+        // so a plain pause and resume does not restore the page over itself.
+        Bundle state = new Bundle();
+        webView.saveState(state);
+        outState.putBundle(KEY_WEBVIEW, state);
     }
 
     @Override
