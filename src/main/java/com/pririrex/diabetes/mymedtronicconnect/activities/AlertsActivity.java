@@ -152,18 +152,18 @@ public class AlertsActivity extends BaseActivity implements AlertsAdapter.OnAler
      * which re-enables it on return.
      */
     @Override
-    public void onStatusUpdated(int position, int status, String name) {
+    public void onStatusUpdated(int id, int status, String name) {
 
         switch (status) {
             case ALERT_ON:
 
-                alertsAdapter.editAlertStatus(position, ALERT_OFF);
-                AlertsManager.cancelAlert(position);
+                alertsAdapter.editAlertStatus(id, ALERT_OFF);
+                AlertsManager.cancelAlert(id);
 
                 break;
             case ALERT_OFF:
 
-                alertPosition = position;
+                alertPosition = id;
                 alertName = name;
                 Intent intent = new Intent(this, AlertsSetupActivity.class);
                 intent.putExtra("row_id", alertPosition);

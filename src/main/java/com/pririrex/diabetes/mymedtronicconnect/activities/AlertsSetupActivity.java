@@ -201,14 +201,13 @@ public class AlertsSetupActivity extends BaseActivity implements
                                             + DateUtils.DAY_IN_MILLIS * 3);
                                 }
                             } else if (row_id == SUPPLY_ORDER_REMINDER) {
-                                // Despite the variable name, the default supply order reminder is
-                                // three months from now, not one year.
-                                Calendar oneYearFromDate = Calendar
+                                // The default supply order reminder is three months from now.
+                                Calendar threeMonthsFromNow = Calendar
                                         .getInstance();
-                                oneYearFromDate.setTimeInMillis(System
+                                threeMonthsFromNow.setTimeInMillis(System
                                         .currentTimeMillis());
-                                oneYearFromDate.add(Calendar.MONTH, 3);
-                                calendar.setTimeInMillis(oneYearFromDate
+                                threeMonthsFromNow.add(Calendar.MONTH, 3);
+                                calendar.setTimeInMillis(threeMonthsFromNow
                                         .getTimeInMillis());
                             } else {
                                 calendar.setTimeInMillis(System
@@ -381,14 +380,14 @@ public class AlertsSetupActivity extends BaseActivity implements
             case TIMER_MODE:
                 // The timer end is computed in whole seconds: now in seconds plus the picked hours
                 // and minutes. For example, 1 h 30 min adds 3600 + 1800 = 5400 seconds.
-                long timers = System.currentTimeMillis() / 1000L
+                long timerEnd = System.currentTimeMillis() / 1000L
                         + timer.getCurrentHour() * 60 * 60
                         + timer.getCurrentMinute() * 60;
                 // A timer of no length (0:00) is rejected.
-                if ((timers * 1000L > System.currentTimeMillis())
+                if ((timerEnd * 1000L > System.currentTimeMillis())
                         && (timer.getCurrentHour() != 0 || timer.getCurrentMinute() != 0)) {
                     Intent intent = new Intent();
-                    intent.putExtra("timestamp", timers);
+                    intent.putExtra("timestamp", timerEnd);
                     intent.putExtra("row_id", row_id);
                     intent.putExtra(ALERT_MODE, TIMER_MODE);
                     intent.putExtra(ALERT_NAME_MODE, mAlertChangename);
@@ -397,7 +396,7 @@ public class AlertsSetupActivity extends BaseActivity implements
                                 .valueOf(alertNameEditText.getText()));
                     }
                     FlurryAgent.logEvent("Alerts", AnalyticsHelper.params("Alert setup", mAlertName + ", duration: " + Helper
-                            .getPeriod(System.currentTimeMillis(), timers * 1000L)));
+                            .getPeriod(System.currentTimeMillis(), timerEnd * 1000L)));
                     setResult(RESULT_OK, intent);
                     finish();
                 } else {

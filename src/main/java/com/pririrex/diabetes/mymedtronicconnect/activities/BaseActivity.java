@@ -185,7 +185,7 @@ public abstract class BaseActivity extends ActionBarActivity implements ActionBa
         return view.getLocalVisibleRect(scrollRect);
     }
 
-    protected void showOfDownloadVideo(String id) {
+    protected void playVideo(String id) {
         Intent intent;
         try {
             switch (Video.findById(id).getStatus()) {
@@ -261,7 +261,7 @@ public abstract class BaseActivity extends ActionBarActivity implements ActionBa
                         }
 
                         if (!"".equals(videoId)) {
-                            showOfDownloadVideo(videoId);
+                            playVideo(videoId);
                         }
 
                         result = true;

@@ -66,9 +66,9 @@ public class BaseGridActivity extends BaseActivity implements CustomPopupWindow.
         backView = (ViewGroup) inflater.inflate(R.layout.view_tracker_body_back, null);
     }
 
-    public void onPageScrolled(int arg0, float arg1, int arg2) {}
-    public void onPageSelected(int arg0) {}
-    public void onPageScrollStateChanged(int arg0) {}
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
+    public void onPageSelected(int position) {}
+    public void onPageScrollStateChanged(int state) {}
 
     protected void dismissTooltip() {
         try {

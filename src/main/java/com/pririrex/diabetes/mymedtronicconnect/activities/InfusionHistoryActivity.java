@@ -609,12 +609,12 @@ public class InfusionHistoryActivity extends BaseGridActivity {
             for (int i=0; i<gridViewContainer.getChildCount(); i++) {
 
                 // Get rows
-                ViewGroup row1 = (ViewGroup) gridViewContainer.getChildAt(i);
+                ViewGroup rowView = (ViewGroup) gridViewContainer.getChildAt(i);
 
-                for (int j=0; j<row1.getChildCount(); j++) {
+                for (int j=0; j<rowView.getChildCount(); j++) {
 
                     // Get cells
-                    View cell = row1.getChildAt(j);
+                    View cell = rowView.getChildAt(j);
 
                     final ViewHolder holder = (ViewHolder) cell.getTag();
 

@@ -100,7 +100,7 @@ public class InfusionSelectorActivity extends BaseActivity {
     protected CheckBox selectorOtherStruggle;
     protected CheckBox selectorOtherPlasticCannula;
     protected CheckBox selectorOtherExcessiveBuild;
-    protected CheckBox selectorOtherMuscularCannula;
+    protected CheckBox selectorOtherMuscularBuild;
     protected CheckBox selectorOtherHeavySet;
     protected CheckBox selectorOtherNone;
 
@@ -229,7 +229,7 @@ public class InfusionSelectorActivity extends BaseActivity {
         selectorOtherStruggle = (CheckBox) findViewById(R.id.selector_other_struggle);
         selectorOtherPlasticCannula = (CheckBox) findViewById(R.id.selector_other_plastic_cannula);
         selectorOtherExcessiveBuild = (CheckBox) findViewById(R.id.selector_other_excessive_build);
-        selectorOtherMuscularCannula = (CheckBox) findViewById(R.id.selector_other_muscular_build);
+        selectorOtherMuscularBuild = (CheckBox) findViewById(R.id.selector_other_muscular_build);
         selectorOtherHeavySet = (CheckBox) findViewById(R.id.selector_other_heavy_set);
         selectorOtherNone = (CheckBox) findViewById(R.id.selector_other_none);
 
@@ -450,7 +450,7 @@ public class InfusionSelectorActivity extends BaseActivity {
         selectorOtherStruggle.setOnCheckedChangeListener(checkBoxListener);
         selectorOtherPlasticCannula.setOnCheckedChangeListener(checkBoxListener);
         selectorOtherExcessiveBuild.setOnCheckedChangeListener(checkBoxListener);
-        selectorOtherMuscularCannula.setOnCheckedChangeListener(checkBoxListener);
+        selectorOtherMuscularBuild.setOnCheckedChangeListener(checkBoxListener);
         selectorOtherHeavySet.setOnCheckedChangeListener(checkBoxListener);
         selectorOtherNone.setOnCheckedChangeListener(checkBoxListener);
 
@@ -653,7 +653,7 @@ public class InfusionSelectorActivity extends BaseActivity {
         selectorOtherStruggle.setChecked(App.self.infusionSelector.otherPositions[1]);
         selectorOtherPlasticCannula.setChecked(App.self.infusionSelector.otherPositions[2]);
         selectorOtherExcessiveBuild.setChecked(App.self.infusionSelector.otherPositions[3]);
-        selectorOtherMuscularCannula.setChecked(App.self.infusionSelector.otherPositions[4]);
+        selectorOtherMuscularBuild.setChecked(App.self.infusionSelector.otherPositions[4]);
         selectorOtherHeavySet.setChecked(App.self.infusionSelector.otherPositions[5]);
         selectorOtherNone.setChecked(App.self.infusionSelector.otherPositions[6]);
     }
@@ -1575,7 +1575,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                         selectorOtherStruggle.setChecked(false);
                         selectorOtherPlasticCannula.setChecked(false);
                         selectorOtherExcessiveBuild.setChecked(false);
-                        selectorOtherMuscularCannula.setChecked(false);
+                        selectorOtherMuscularBuild.setChecked(false);
                         selectorOtherHeavySet.setChecked(false);
                     } else {
                         App.self.infusionSelector.otherPositions[6] = false;

@@ -93,21 +93,20 @@ public class InfusionSiteDateActivity extends BaseGridActivity {
 						calendarView = null;
 					}
 					calendarView = (CalendarPickerView) getLayoutInflater().inflate(R.layout.dialog_calendar, null, false);
-					Calendar nextYear = Calendar.getInstance();
-					// Despite the names, this is the earliest selectable day, 30 days before
-					// today.
-					nextYear.add(Calendar.DATE, -30);
-					Calendar lastYear = Calendar.getInstance();
+					Calendar minDate = Calendar.getInstance();
+					// The earliest selectable day is 30 days before today.
+					minDate.add(Calendar.DATE, -30);
+					Calendar maxDate = Calendar.getInstance();
 					// The picker's end bound is exclusive, so one day past today makes today
 					// itself selectable.
-					lastYear.add(Calendar.DATE, +1);
+					maxDate.add(Calendar.DATE, +1);
 					try {
 						// Selecting a date outside the 31-day window throws, and the picker is
 						// then opened with no selection.
-						calendarView.init(nextYear.getTime(), lastYear.getTime(), Locale.US)
+						calendarView.init(minDate.getTime(), maxDate.getTime(), Locale.US)
 							.withSelectedDate(new Date(tempSelectedDate));
 					} catch (Exception e) {
-						calendarView.init(nextYear.getTime(), lastYear.getTime(), Locale.US);		
+						calendarView.init(minDate.getTime(), maxDate.getTime(), Locale.US);		
 					}
 	
 					if(calendarDialog != null) {
@@ -178,15 +177,15 @@ public class InfusionSiteDateActivity extends BaseGridActivity {
 							Calendar timeNowCal = Calendar.getInstance();
 							timeNowCal.setTime(new Date());
 							
-							Calendar todayCal = Calendar.getInstance();
+							Calendar selectedCal = Calendar.getInstance();
 							// The grid gives midnight of the chosen day; the current hour and
 							// minute are added so a past day keeps today's time of day.
-							todayCal.setTime(date);
-							todayCal.set(Calendar.HOUR_OF_DAY, timeNowCal.get(Calendar.HOUR_OF_DAY));
-							todayCal.set(Calendar.MINUTE, timeNowCal.get(Calendar.MINUTE));
-							todayCal.set(Calendar.SECOND, todayCal.getMinimum(Calendar.SECOND));
-							todayCal.set(Calendar.MILLISECOND, todayCal.getMinimum(Calendar.MILLISECOND));
-							tempSelectedDate = todayCal.getTimeInMillis();
+							selectedCal.setTime(date);
+							selectedCal.set(Calendar.HOUR_OF_DAY, timeNowCal.get(Calendar.HOUR_OF_DAY));
+							selectedCal.set(Calendar.MINUTE, timeNowCal.get(Calendar.MINUTE));
+							selectedCal.set(Calendar.SECOND, selectedCal.getMinimum(Calendar.SECOND));
+							selectedCal.set(Calendar.MILLISECOND, selectedCal.getMinimum(Calendar.MILLISECOND));
+							tempSelectedDate = selectedCal.getTimeInMillis();
 						}
 	
 						public void onDateUnselected(Date date) {

@@ -378,8 +378,8 @@ public class InfusionSiteLocationActivity extends BaseGridActivity {
             fillGridView();
 
             gridTitleView.setText(InfusionSite.getLocationName(this.areaId, true));
-        } catch (Exception ignored) {
-            Helper.log("InfusionSiteLocationActivity.showGrid: " + ignored);
+        } catch (Exception e) {
+            Helper.log("InfusionSiteLocationActivity.showGrid: " + e);
         }
     }
 
@@ -497,8 +497,8 @@ public class InfusionSiteLocationActivity extends BaseGridActivity {
                     gridViewBackground.setVisibility(View.VISIBLE);
                 }
             }
-        } catch (Exception ignored) {
-            Helper.log("InfusionSiteLocationActivity.fillGridView: " + ignored);
+        } catch (Exception e) {
+            Helper.log("InfusionSiteLocationActivity.fillGridView: " + e);
         }
     }
 
@@ -664,14 +664,14 @@ public class InfusionSiteLocationActivity extends BaseGridActivity {
             if (infusionSiteList != null && infusionSiteList.size() != 0) {
                 InfusionSite.dialogBuilder(this, infusionSiteList).create().show();
             }
-        } catch (Exception ignored) {
-            Helper.log("InfusionSiteLocationActivity.onHistoryButtonClick: " + ignored);
+        } catch (Exception e) {
+            Helper.log("InfusionSiteLocationActivity.onHistoryButtonClick: " + e);
         }
     }
 
     @Override
-    public void onPageSelected(int i) {
-        selectedSide = i;
+    public void onPageSelected(int position) {
+        selectedSide = position;
 
         updateViews();
     }

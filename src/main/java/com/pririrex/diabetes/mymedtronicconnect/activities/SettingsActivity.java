@@ -329,18 +329,18 @@ public class SettingsActivity extends BaseActivity {
     /**
      * Unknown stored values leave every pump button unchecked.
      */
-    protected void restorePumpSettings(final String mPumpSettings) {
-        if ("MiniMedParadigm".equals(mPumpSettings)) {
+    protected void restorePumpSettings(final String storedPump) {
+        if ("MiniMedParadigm".equals(storedPump)) {
             pumpParadigm.setChecked(true);
-        } else if ("MiniMed530".equals(mPumpSettings)) {
+        } else if ("MiniMed530".equals(storedPump)) {
             pump530.setChecked(true);
         }
     }
 
-    protected void restoreSensorSettings(final String mSensorSettings) {
-        if ("SofSensor".equals(mSensorSettings)) {
+    protected void restoreSensorSettings(final String storedSensor) {
+        if ("SofSensor".equals(storedSensor)) {
             sensorSof.setChecked(true);
-        } else if ("Enlite".equals(mSensorSettings)) {
+        } else if ("Enlite".equals(storedSensor)) {
             sensorEnlite.setChecked(true);
         }
     }
@@ -352,16 +352,12 @@ public class SettingsActivity extends BaseActivity {
         infusionSure.setChecked(selectedInfusionSure);
     }
 
-    /**
-     * The first argument is the body text and the second is shown as the summary, despite the
-     * parameter name.
-     */
-    protected void showTermsAndConditions(final CharSequence charSequence, final String title) {
+    protected void showTermsAndConditions(final CharSequence text, final String summary) {
         final Intent i = new Intent(SettingsActivity.this, DetailsActivity.class);
 
         i.putExtra("EXTRA_TITLE", getString(R.string.mt_settings_info_title));
-        i.putExtra("EXTRA_TEXT", charSequence);
-        i.putExtra("EXTRA_SUMMARY", title);
+        i.putExtra("EXTRA_TEXT", text);
+        i.putExtra("EXTRA_SUMMARY", summary);
         startActivity(i);
     }
 }

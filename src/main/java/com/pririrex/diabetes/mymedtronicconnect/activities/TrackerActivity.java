@@ -467,33 +467,33 @@ public class TrackerActivity extends BaseGridActivity {
                             // days ahead is 86 h, so there is a toast. Other device ids never
                             // warn.
                             if (lastInfusionSite != null) {
-                                StringBuilder str = new StringBuilder(reminderWarning);
+                                StringBuilder warning = new StringBuilder(reminderWarning);
                                 switch (lastInfusionSite.deviceId) {
                                     case 0:
                                         if (date.getTime() - System.currentTimeMillis() > 259200000L) {
-                                            str.append(quickReplacementString);
-                                            Helper.showToast(str.toString());
+                                            warning.append(quickReplacementString);
+                                            Helper.showToast(warning.toString());
                                         }
                                         break;
 
                                     case 1:
                                         if (date.getTime() - System.currentTimeMillis() > 172800000L) {
-                                            str.append(sureReplacementString);
-                                            Helper.showToast(str.toString());
+                                            warning.append(sureReplacementString);
+                                            Helper.showToast(warning.toString());
                                         }
                                         break;
 
                                     case 2:
                                         if (date.getTime() - System.currentTimeMillis() > 259200000L) {
-                                            str.append(mioReplacementString);
-                                            Helper.showToast(str.toString());
+                                            warning.append(mioReplacementString);
+                                            Helper.showToast(warning.toString());
                                         }
                                         break;
 
                                     case 3:
                                         if (date.getTime() - System.currentTimeMillis() > 259200000L) {
-                                            str.append(silhouetteReplacementString);
-                                            Helper.showToast(str.toString());
+                                            warning.append(silhouetteReplacementString);
+                                            Helper.showToast(warning.toString());
                                         }
                                         break;
                                 }
@@ -908,16 +908,14 @@ public class TrackerActivity extends BaseGridActivity {
             // container space evenly.
             for (int r = 0; r < 6; ++r) {
                 final LinearLayout row = new LinearLayout(this);
-                LinearLayout.LayoutParams rcl = new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
-                row.setLayoutParams(rcl);
+                row.setLayoutParams(new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
 
                 for (int c = 0; c < 6; ++c) {
                     final View view = getLayoutInflater().inflate(R.layout.view_grid_item, null);
                     final ViewHolder holder = new ViewHolder();
-                    LinearLayout.LayoutParams vcl = new LinearLayout.LayoutParams(
-                            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
-                    view.setLayoutParams(vcl);
+                    view.setLayoutParams(new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
                     holder.gridItemImage = (ImageView)view.findViewById(R.id.grid_item_image);
                     holder.gridItemImageMultiple = (ImageView)view.findViewById(R.id.grid_item_multiple_image);
                     holder.gridItemText = (TextView)view.findViewById(R.id.grid_item_text);

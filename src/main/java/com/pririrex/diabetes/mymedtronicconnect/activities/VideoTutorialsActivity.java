@@ -255,7 +255,7 @@ public class VideoTutorialsActivity extends BaseActivity
         }
 
         @Override
-        protected VideoProvider.VideoResult doInBackground(Void... arg0) {
+        protected VideoProvider.VideoResult doInBackground(Void... params) {
             return VideoProvider.videos();
         }
 

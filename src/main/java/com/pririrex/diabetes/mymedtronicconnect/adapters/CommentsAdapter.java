@@ -54,15 +54,15 @@ public class CommentsAdapter extends BaseAdapter {
 		@Override
 		public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
 			// If the touch handler throws, the event is still reported as consumed.
-			boolean helper = true;
+			boolean handled = true;
 			
 			try {
-				helper = super.onTouchEvent(widget, buffer, event);
+				handled = super.onTouchEvent(widget, buffer, event);
 			} catch (Exception e) {
 				Helper.showToast(R.string.mt_comments_load_link_error);
 			}
 			
-			return helper;
+			return handled;
 		}
 	}
 	

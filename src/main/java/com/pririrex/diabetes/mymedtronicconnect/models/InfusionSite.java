@@ -99,14 +99,14 @@ public class InfusionSite {
         if (entriesByArea > SITE_LIMIT) {
             // Only one row is removed per call. This keeps the limit only while every insert goes
             // through this method, with at most one row added each time.
-            Cursor cursor2 = App.self.db.rawQuery("SELECT _id FROM sites WHERE areaId=? ORDER BY datetime LIMIT 1",
+            Cursor oldestSiteCursor = App.self.db.rawQuery("SELECT _id FROM sites WHERE areaId=? ORDER BY datetime LIMIT 1",
                     new String[]{String.valueOf(areaId)});
-            if (cursor2 != null) {
-                if (cursor2.moveToFirst()) {
-                    idForRemove = cursor2.getInt(0);
+            if (oldestSiteCursor != null) {
+                if (oldestSiteCursor.moveToFirst()) {
+                    idForRemove = oldestSiteCursor.getInt(0);
                     Helper.log("idForRemove: " + idForRemove);
                 }
-                cursor2.close();
+                oldestSiteCursor.close();
             }
             // A result of 0 means no row was found, so nothing is deleted; ids taken from the
             // cursor are expected to be positive.
@@ -117,10 +117,10 @@ public class InfusionSite {
     }
 
     public static GridItem[][] getSiteLocationsByAreaId(int areaId, int limit) {
-        int[] i = {GRID_SIDE, GRID_SIDE};
+        int[] dimensions = {GRID_SIDE, GRID_SIDE};
         // Builds a GRID_SIDE x GRID_SIDE (6x6) array by reflection; cells with no recorded site
         // stay null, so callers must null-check every cell.
-        GridItem[][] data = (GridItem[][]) Array.newInstance(GridItem.class, i);
+        GridItem[][] data = (GridItem[][]) Array.newInstance(GridItem.class, dimensions);
         int number = 0;
         Cursor cursor = App.self.db.rawQuery("SELECT row,column,datetime FROM sites WHERE areaId=? ORDER BY datetime DESC LIMIT ?",
                 new String[]{String.valueOf(areaId), String.valueOf(limit)});

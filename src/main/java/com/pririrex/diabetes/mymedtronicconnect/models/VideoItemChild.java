@@ -1,8 +1,7 @@
 package com.pririrex.diabetes.mymedtronicconnect.models;
 
 /**
- * Immutable entry shown under a VideoItemGroup; getId returns the parent's id, not an id of its
- * own.
+ * Immutable entry shown under a VideoItemGroup.
  */
 public class VideoItemChild {
   private int    parentId;
@@ -19,7 +18,7 @@ public class VideoItemChild {
     this.url      = url;
   }
   
-  public int    getId()      {return parentId;}
+  public int    getParentId() {return parentId;}
   public String getTitle()   {return title;}
   public int    getStatus()  {return status;}
   public String getVideoId() {return videoId;}

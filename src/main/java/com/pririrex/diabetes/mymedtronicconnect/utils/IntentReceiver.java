@@ -18,14 +18,14 @@ public class IntentReceiver extends BroadcastReceiver {
         // getAction() is assumed to be non-null; opening a push brings MainActivity to the front.
         if (action.equals("com.urbanairship.push.NOTIFICATION_OPENED")) {
             // Call to start MainActivity
-            Intent EndActivity = new Intent(Intent.ACTION_MAIN);
+            Intent mainActivityIntent = new Intent(Intent.ACTION_MAIN);
             // NEW_TASK is required because the start comes from an application context and not
             // from an activity.
-            EndActivity.setClass(UAirship.shared().getApplicationContext(), MainActivity.class);
-            EndActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+            mainActivityIntent.setClass(UAirship.shared().getApplicationContext(), MainActivity.class);
+            mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            UAirship.shared().getApplicationContext().startActivity(EndActivity);
+            UAirship.shared().getApplicationContext().startActivity(mainActivityIntent);
         } else if (action.equals("com.urbanairship.push.PUSH_RECEIVED")) { }
     }
 }

@@ -82,7 +82,7 @@ public class CustomWebView extends WebView {
     }
 
     @Override
-    protected void onScrollChanged(int t, int l, int oldt, int oldl) {
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         // Content height is in unscaled units; multiplying by the zoom scale puts it in the same
         // pixels as getScrollY().
         int contentHeight = (int) Math.floor(this.getContentHeight() * this.getScale());
@@ -96,6 +96,6 @@ public class CustomWebView extends WebView {
             }
         }
 
-        super.onScrollChanged(t, l, oldt, oldl);
+        super.onScrollChanged(l, t, oldl, oldt);
     }
 }

@@ -62,16 +62,16 @@ public class WeightedLayout extends ViewGroup {
                             this.paddingRightWeight =
                                     this.paddingBottomWeight = paddingWeight;
         } else {
-            float paddingWw = a.getFloat(3, -1.0f);
-            float paddingWh = a.getFloat(4, -1.0f);
-            if (paddingWw > 0) {
-                this.paddingLeftWeight = this.paddingRightWeight = paddingWw;
+            float paddingHorizontalWeight = a.getFloat(3, -1.0f);
+            float paddingVerticalWeight = a.getFloat(4, -1.0f);
+            if (paddingHorizontalWeight > 0) {
+                this.paddingLeftWeight = this.paddingRightWeight = paddingHorizontalWeight;
             } else {
                 this.paddingLeftWeight = a.getFloat(5, -1.0f);
                 this.paddingRightWeight = a.getFloat(6, -1.0f);
             }
-            if (paddingWh > 0) {
-                this.paddingTopWeight = this.paddingBottomWeight = paddingWh;
+            if (paddingVerticalWeight > 0) {
+                this.paddingTopWeight = this.paddingBottomWeight = paddingVerticalWeight;
             } else {
                 this.paddingTopWeight = a.getFloat(7, -1.0f);
                 this.paddingBottomWeight = a.getFloat(8, -1.0f);
@@ -173,7 +173,7 @@ public class WeightedLayout extends ViewGroup {
                 // 0.9 to leave some spacing.
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16f);
                 float aspect = tv.getTextSize() / tv.getLineHeight() * 0.9f;
-                ((TextView) child).setTextSize(TypedValue.COMPLEX_UNIT_PX, (this.measuredHeight / this.heightWeightSum) * lp.fontHeightWeight * aspect);
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (this.measuredHeight / this.heightWeightSum) * lp.fontHeightWeight * aspect);
             }
             lp.fontHeightWeight = 0;
         }
@@ -199,7 +199,7 @@ public class WeightedLayout extends ViewGroup {
     public static int weightedGetChildMeasureSpec(int parentSize,
                                                   float weightSum, int padding, int childDimension, float weight) {
         int measureSize = 0;
-        int measureSpec = 0;
+        int measureMode = 0;
 
         int size = Math.max(0, parentSize - padding);
 
@@ -207,18 +207,18 @@ public class WeightedLayout extends ViewGroup {
             // Example: parent 400, padding 40, sum 4, weight 1 gives (360 / 4) * 1 = 90 px,
             // exactly.
             measureSize = Math.min(size, (int) ((size / weightSum) * weight));
-            measureSpec = MeasureSpec.EXACTLY;
+            measureMode = MeasureSpec.EXACTLY;
         } else if (childDimension >= 0) {
             measureSize = Math.min(size, childDimension);
-            measureSpec = MeasureSpec.EXACTLY;
+            measureMode = MeasureSpec.EXACTLY;
         } else if (childDimension == LayoutParams.MATCH_PARENT) {
             measureSize = size;
-            measureSpec = MeasureSpec.EXACTLY;
+            measureMode = MeasureSpec.EXACTLY;
         } else if (childDimension == LayoutParams.WRAP_CONTENT) {
             measureSize = size;
-            measureSpec = MeasureSpec.AT_MOST;
+            measureMode = MeasureSpec.AT_MOST;
         }
-        return MeasureSpec.makeMeasureSpec(measureSize, measureSpec);
+        return MeasureSpec.makeMeasureSpec(measureSize, measureMode);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class WeightedLayout extends ViewGroup {
     @Override
     protected WeightedLayout.LayoutParams generateDefaultLayoutParams() {
         // Wrap content in both directions at position 0,0 with no weights.
-        return new LayoutParams(-2, -2, 0, 0);
+        return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 0);
     }
 
     @Override
