@@ -80,10 +80,8 @@ public class BaseGridActivity extends BaseActivity implements CustomPopupWindow.
     }
 
     protected void showTooltip(View anchor, int tooltipType, String text1, String text2, String text3) {
-        boolean isFinishing = BaseGridActivity.this.isFinishing();
-
         try {
-            if (!isFinishing) {
+            if (!isFinishing()) {
                 dismissTooltip();
 
                 popupWindow = new CustomPopupWindow(BaseGridActivity.this, tooltipType);

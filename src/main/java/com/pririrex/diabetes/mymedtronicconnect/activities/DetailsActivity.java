@@ -35,9 +35,9 @@ public class DetailsActivity extends BaseActivity {
         detailsWebView = (CustomWebView) findViewById(R.id.details_text);
         // A missing extra becomes an empty string, so the title, text and summary below are used
         // without null checks.
-        title = (String) Helper.defaultize(getIntent().getStringExtra(EXTRA_TITLE), "");
-        text = (String) Helper.defaultize(getIntent().getStringExtra(EXTRA_TEXT), "");
-        summary = (String) Helper.defaultize(getIntent().getStringExtra(EXTRA_SUMMARY), "");
+        title = Helper.defaultize(getIntent().getStringExtra(EXTRA_TITLE), "");
+        text = Helper.defaultize(getIntent().getStringExtra(EXTRA_TEXT), "");
+        summary = Helper.defaultize(getIntent().getStringExtra(EXTRA_SUMMARY), "");
 
         getSupportActionBar().setTitle(title);
         setWebViewContent(detailsWebView, text, false, null, null);

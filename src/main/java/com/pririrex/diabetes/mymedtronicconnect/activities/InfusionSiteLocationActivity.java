@@ -439,7 +439,7 @@ public class InfusionSiteLocationActivity extends BaseGridActivity {
                     cellsLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
                     for (int j = 0; j < 6; j++) {
-                        View view = (View) getLayoutInflater().inflate(R.layout.view_grid_item, null);
+                        View view = getLayoutInflater().inflate(R.layout.view_grid_item, null);
 
                         ViewHolder holder = new BaseGridActivity.ViewHolder();
 

@@ -290,8 +290,7 @@ public class InitialSetupActivity extends BaseActivity {
         // Done stays disabled until the video task finishes; on older APIs the video section is
         // hidden and Done is enabled at once.
         if (Build.VERSION.SDK_INT >= 11) {
-            GetVideosTask getVideosTask = new GetVideosTask();
-            getVideosTask.execute();
+            new GetVideosTask().execute();
         } else {
             videoTitle.setVisibility(View.GONE);
             videoLoadingContainer.setVisibility(View.GONE);

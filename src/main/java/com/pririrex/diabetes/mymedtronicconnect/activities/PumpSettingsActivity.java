@@ -2048,8 +2048,7 @@ public class PumpSettingsActivity extends BaseActivity implements ActionBar.TabL
          */
         @Override
         public void onClick(View v) {
-            String value = (String) v.getTag();
-            currentValue = value;
+            currentValue = (String) v.getTag();
 
             for (RadioButton radioButton : radioButtons) {
                 if (radioButton != v) {

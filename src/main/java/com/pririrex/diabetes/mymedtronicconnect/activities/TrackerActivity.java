@@ -860,8 +860,8 @@ public class TrackerActivity extends BaseGridActivity {
                     // holds its (row, column).
                     final BaseGridActivity.ViewHolder holder = (BaseGridActivity.ViewHolder) child.getTag();
 
-                    if ((lastInfusionSite.row == (int)holder.gridItemCell.first) &&
-                            (lastInfusionSite.column == (int)holder.gridItemCell.second)) {
+                    if ((lastInfusionSite.row == holder.gridItemCell.first) &&
+                            (lastInfusionSite.column == holder.gridItemCell.second)) {
 
                         autoScrollTo(holder.gridItemText);
                         handler.postDelayed(new Runnable() {
@@ -869,8 +869,8 @@ public class TrackerActivity extends BaseGridActivity {
                             public void run() {
                                 // Tooltip type 1 is used for a cell holding more than one entry
                                 // and type 0 for a single entry. Both show the last entry's date.
-                                if (items[(int)holder.gridItemCell.first]
-                                        [(int)holder.gridItemCell.second].getCount() > 1) {
+                                if (items[holder.gridItemCell.first]
+                                        [holder.gridItemCell.second].getCount() > 1) {
                                     showTooltip(holder.gridItemText, 1, null,
                                             InfusionSite.setSiteDate(lastInfusionSite.datetime * 1000L,
                                                     "MMMM dd, yyyy", true, " ", TrackerActivity.this),
@@ -970,15 +970,15 @@ public class TrackerActivity extends BaseGridActivity {
             final ViewHolder holder = (ViewHolder)v.getTag();
 
             // Taps on cells with no entries do nothing.
-            if (items[(int)holder.gridItemCell.first][(int)holder.gridItemCell.second] != null &&
-                    items[(int)holder.gridItemCell.first][(int)holder.gridItemCell.second].getCount() > 0) {
+            if (items[holder.gridItemCell.first][holder.gridItemCell.second] != null &&
+                    items[holder.gridItemCell.first][holder.gridItemCell.second].getCount() > 0) {
 
                 // For the last entry's own cell, the tooltip shows that entry's date. Other cells
                 // show the date stored in the holder, which is the GridItem datetime in seconds.
-                if (lastInfusionSite.row == (int)holder.gridItemCell.first &&
-                        lastInfusionSite.column == (int)holder.gridItemCell.second) {
+                if (lastInfusionSite.row == holder.gridItemCell.first &&
+                        lastInfusionSite.column == holder.gridItemCell.second) {
 
-                    if (items[(int)holder.gridItemCell.first][(int)holder.gridItemCell.second]
+                    if (items[holder.gridItemCell.first][holder.gridItemCell.second]
                             .getCount() > 1) {
                         showTooltip(v, 1, null, InfusionSite.setSiteDate(
                                 lastInfusionSite.datetime * 1000L, "MMMM dd, yyyy", true, " ",
@@ -994,7 +994,7 @@ public class TrackerActivity extends BaseGridActivity {
 
                 } else {
 
-                    if (items[(int)holder.gridItemCell.first][(int)holder.gridItemCell.second]
+                    if (items[holder.gridItemCell.first][holder.gridItemCell.second]
                             .getCount() > 1) {
                         showTooltip(v, 1, null, InfusionSite.setSiteDate(
                                 holder.gridItemDatetime * 1000L, "MMMM dd, yyyy", true, " ",
@@ -1004,8 +1004,8 @@ public class TrackerActivity extends BaseGridActivity {
                                 holder.gridItemDatetime * 1000L, "MMMM dd, yyyy", true, " ",
                                 TrackerActivity.this), null);
                     }
-                    selectedRow = (int)holder.gridItemCell.first;
-                    selectedColumn = (int)holder.gridItemCell.second;
+                    selectedRow = holder.gridItemCell.first;
+                    selectedColumn = holder.gridItemCell.second;
 
                 }
             }

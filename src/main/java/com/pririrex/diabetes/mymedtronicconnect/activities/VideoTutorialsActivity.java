@@ -387,19 +387,15 @@ public class VideoTutorialsActivity extends BaseActivity
      * 0.
      */
     protected int setGroupStatus(List<VideoItemChild> childs) {
-        int result;
-
         int onlineCount = 0;
         for (VideoItemChild child : childs) {
             if (child.getStatus() == 2) {
-                result = 2;
-                return result;
+                return 2;
             } else if (child.getStatus() == 0)
                 onlineCount++;
         }
 
-        result = (onlineCount == childs.size()) ? 0 : 1;
-        return result;
+        return (onlineCount == childs.size()) ? 0 : 1;
     }
 
     @Override

@@ -102,10 +102,9 @@ public class AlertsAdapter extends CursorAdapter {
 	 * initCursor: status is index 0 here.
 	 */
 	public Cursor getAlertById(long id) {
-		Cursor cursor = App.self.db.rawQuery("SELECT status,name," +
+		return App.self.db.rawQuery("SELECT status,name," +
 				"datetime,mode,changemode,changename FROM alerts WHERE _id=?",
 				new String [] { String.valueOf(id) });
-		return cursor;
 	}
 
 	@Override

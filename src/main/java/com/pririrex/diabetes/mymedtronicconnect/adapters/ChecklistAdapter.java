@@ -136,9 +136,8 @@ public class ChecklistAdapter extends DragSortCursorAdapter {
 	 * The caller owns the returned cursor and must close it.
 	 */
 	public Cursor getTaskById(long id) {
-		Cursor cursor = App.self.db.rawQuery("SELECT name,status,kind FROM tasks WHERE _id=?",
+		return App.self.db.rawQuery("SELECT name,status,kind FROM tasks WHERE _id=?",
 				new String [] { String.valueOf(id) });
-		return cursor;
 	}
 	
 	public void deleteTask(long id) {

@@ -101,9 +101,7 @@ public class VideoAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public VideoItemChild getChild(int groupPosition, int childPosition) {
-		// getChilds() elements are cast, so every entry in a group's child list must be a
-		// VideoItemChild.
-		return (VideoItemChild) items.get(groupPosition).getChilds().get(childPosition);
+		return items.get(groupPosition).getChilds().get(childPosition);
 	}
 
 	@Override

@@ -109,8 +109,7 @@ public class Api {
         HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 		ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(httpParams, registry);
 		
-		DefaultHttpClient client = new DefaultHttpClient(cm, httpParams);
-        return client;
+		return new DefaultHttpClient(cm, httpParams);
     }
 	
 	public static class Response {

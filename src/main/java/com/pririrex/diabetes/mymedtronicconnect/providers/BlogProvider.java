@@ -150,8 +150,7 @@ public class BlogProvider {
 		
 		@Override
 		protected Api.Response doInBackground(Void... args) {
-			Api.Response response = Api.sendRequest(Api.SUBMIT_COMMENT_URL, paramsString, true);
-			return response;
+			return Api.sendRequest(Api.SUBMIT_COMMENT_URL, paramsString, true);
 		}
 		
 		@Override
