@@ -189,19 +189,19 @@ public abstract class BaseActivity extends ActionBarActivity implements ActionBa
         Intent intent;
         try {
             switch (Video.findById(id).getStatus()) {
-                case 0:
+                case Video.STATUS_ONLINE:
                     intent = new Intent(this, VideoPlayerActivity.class);
                     intent.putExtra("EXTRA_ID", id);
                     startActivity(intent);
                     break;
 
-                case 1:
+                case Video.STATUS_OFFLINE:
                     intent = new Intent(this, VideoPlayerActivity.class);
                     intent.putExtra("EXTRA_ID", id);
                     startActivity(intent);
                     break;
 
-                case 2:
+                case Video.STATUS_DOWNLOADING:
                     Helper.showToast(R.string.mt_video_downloading_error);
                     break;
             }

@@ -240,7 +240,7 @@ public class InitialSetupActivity extends BaseActivity {
                             }
 
                             // Video downloads are only used on API 11 and later
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 // selectedPump cannot be null here because the pump check above
                                 // blocks this branch.
                                 if (selectedPump.equals("MiniMed530")) {
@@ -289,7 +289,7 @@ public class InitialSetupActivity extends BaseActivity {
 
         // Done stays disabled until the video task finishes; on older APIs the video section is
         // hidden and Done is enabled at once.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new GetVideosTask().execute();
         } else {
             videoTitle.setVisibility(View.GONE);
@@ -314,9 +314,9 @@ public class InitialSetupActivity extends BaseActivity {
                         if (view.isChecked()) {
                             // Status 2 marks a checked video and 0 an unchecked one; these are the
                             // values that end up in the status column.
-                            setStatus(isGroup, name, 2);
+                            setStatus(isGroup, name, Video.STATUS_DOWNLOADING);
                         } else {
-                            setStatus(isGroup, name, 0);
+                            setStatus(isGroup, name, Video.STATUS_ONLINE);
                         }
                     }
                 }

@@ -1140,7 +1140,7 @@ public class TrackerActivity extends BaseGridActivity {
                 @SuppressLint("NewApi")
                 @Override
                 public void onGlobalLayout() {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         mainLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
                         mainLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -55,13 +55,13 @@ public class VideoPlayerActivity extends BaseActivity {
             // Other status values load nothing, but the play event is still logged.
             switch (model.getStatus()) {
                 // not downloaded: stream from the remote URL
-                case 0:
+                case Video.STATUS_ONLINE:
                     loadVideo(Uri.parse(model.getUrl()));
                     showProgress(R.string.mt_video_progress_buffering);
                     break;
 
                 // downloaded: play the local copy
-                case 1:
+                case Video.STATUS_OFFLINE:
                     // The authority string must match the provider declared for the app, or
                     // getUriForFile throws.
                     Uri uri = FileProvider.getUriForFile(this,

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ExpandableListView;
@@ -98,9 +99,9 @@ public class VideoTutorialsActivity extends BaseActivity
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Feature id 9 is requested before setContentView because window features can only be
-        // requested before content is set.
-        supportRequestWindowFeature(9);
+        // The action bar overlay is requested before setContentView because window features can
+        // only be requested before content is set.
+        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.activity_video_tutorials);
@@ -129,7 +130,7 @@ public class VideoTutorialsActivity extends BaseActivity
                     result = true;
                 } else {
                     switch (item.getStatus()) {
-                        case 0:
+                        case Video.STATUS_ONLINE:
                             // Online playback (status 0) is allowed only below Honeycomb and with
                             // a network connection; on newer platforms an online video only shows
                             // an error toast and must be downloaded first.
@@ -142,11 +143,11 @@ public class VideoTutorialsActivity extends BaseActivity
                             } else
                                 Helper.showToast(R.string.mt_video_online_error);
                             break;
-                        case 1:
+                        case Video.STATUS_OFFLINE:
                             startActivity(new Intent(VideoTutorialsActivity.this, VideoPlayerActivity.class)
                                     .putExtra("EXTRA_ID", item.getVideoId()));
                             break;
-                        case 2:
+                        case Video.STATUS_DOWNLOADING:
                             Helper.showToast(R.string.mt_video_downloading_error);
                             break;
                     }
@@ -161,7 +162,7 @@ public class VideoTutorialsActivity extends BaseActivity
             public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
                 final VideoItemChild item = adapter.getChild(groupPosition, childPosition);
                 switch (item.getStatus()) {
-                    case 0:
+                    case Video.STATUS_ONLINE:
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                             if (App.self.isNetworkConnected())
                                 startActivity(new Intent(VideoTutorialsActivity.this, VideoPlayerActivity.class)
@@ -171,11 +172,11 @@ public class VideoTutorialsActivity extends BaseActivity
                         } else
                             Helper.showToast(R.string.mt_video_online_error);
                         break;
-                    case 1:
+                    case Video.STATUS_OFFLINE:
                         startActivity(new Intent(VideoTutorialsActivity.this, VideoPlayerActivity.class)
                                 .putExtra("EXTRA_ID", item.getVideoId()));
                         break;
-                    case 2:
+                    case Video.STATUS_DOWNLOADING:
                         Helper.showToast(R.string.mt_video_downloading_error);
                         break;
                 }
@@ -349,7 +350,7 @@ public class VideoTutorialsActivity extends BaseActivity
                 else if (video.getPositionId() == 1)
                     groupMap.put(video.getGroupId(), new VideoItemGroup(
                             video.getGroupId(), video.getParent(),
-                            0, null, null, new LinkedList<VideoItemChild>(), true));
+                            Video.STATUS_ONLINE, null, null, new LinkedList<VideoItemChild>(), true));
             }
 
             for (Video video : videoList) {
@@ -389,13 +390,13 @@ public class VideoTutorialsActivity extends BaseActivity
     protected int setGroupStatus(List<VideoItemChild> childs) {
         int onlineCount = 0;
         for (VideoItemChild child : childs) {
-            if (child.getStatus() == 2) {
-                return 2;
-            } else if (child.getStatus() == 0)
+            if (child.getStatus() == Video.STATUS_DOWNLOADING) {
+                return Video.STATUS_DOWNLOADING;
+            } else if (child.getStatus() == Video.STATUS_ONLINE)
                 onlineCount++;
         }
 
-        return (onlineCount == childs.size()) ? 0 : 1;
+        return (onlineCount == childs.size()) ? Video.STATUS_ONLINE : Video.STATUS_OFFLINE;
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.pririrex.diabetes.mymedtronicconnect.R;
+import com.pririrex.diabetes.mymedtronicconnect.models.Video;
 import com.pririrex.diabetes.mymedtronicconnect.models.VideoItemChild;
 import com.pririrex.diabetes.mymedtronicconnect.models.VideoItemGroup;
 
@@ -153,15 +154,15 @@ public class VideoAdapter extends BaseExpandableListAdapter {
 
 		// 0: unchecked, 1: checked, 2: checked and downloading
 		switch (item.getStatus()) {
-			case 0:
+			case Video.STATUS_ONLINE:
 				holder.status.setChecked(false);
 				holder.downloading.setVisibility(View.GONE);
 				break;
-			case 1:
+			case Video.STATUS_OFFLINE:
 				holder.status.setChecked(true);
 				holder.downloading.setVisibility(View.GONE);
 				break;
-			case 2:
+			case Video.STATUS_DOWNLOADING:
 				holder.status.setChecked(true);
 				holder.downloading.setVisibility(View.VISIBLE);
 				break;
@@ -213,15 +214,15 @@ public class VideoAdapter extends BaseExpandableListAdapter {
 
 		// 0: unchecked, 1: checked, 2: checked and downloading
 		switch (item.getStatus()) {
-			case 0:
+			case Video.STATUS_ONLINE:
 				holder.status.setChecked(false);
 				holder.downloading.setVisibility(View.GONE);
 				break;
-			case 1:
+			case Video.STATUS_OFFLINE:
 				holder.status.setChecked(true);
 				holder.downloading.setVisibility(View.GONE);
 				break;
-			case 2:
+			case Video.STATUS_DOWNLOADING:
 				holder.status.setChecked(true);
 				holder.downloading.setVisibility(View.VISIBLE);
 				break;

@@ -120,7 +120,7 @@ public class VideoProvider {
         String title =  createVideoName(videoString.substring(videoString.indexOf(")") + 2));
         // The whole key, including its extension, becomes the path of the download URL.
         String url = "https://media-store.example/" + videoString;
-        int status = 0;
+        int status = Video.STATUS_ONLINE;
 
         return new Video(groupId, positionId, videoId, parent, title, url, status);
     }
@@ -162,7 +162,7 @@ public class VideoProvider {
         // Status 2 marks a queued or in-progress download, and resumeVideoDownload() re-queues
         // rows in that state.
         DbHelper.exec(App.self.db, "UPDATE videos SET status=? WHERE video_id=?",
-                new String[] {String.valueOf(2), videoId});
+                new String[] {String.valueOf(Video.STATUS_DOWNLOADING), videoId});
         // Clears any earlier cancel flag, so a video that was deleted and then requested again is
         // not skipped.
         App.self.videosForCancel.remove(videoId);
@@ -193,7 +193,7 @@ public class VideoProvider {
         new File(App.self.videoPath + "/vid_" + videoId + ".part").delete();
 
         DbHelper.exec(App.self.db, "UPDATE videos SET status=? WHERE video_id=?",
-                new String[] {String.valueOf(0), videoId});
+                new String[] {String.valueOf(Video.STATUS_ONLINE), videoId});
     }
 
     /**
@@ -205,7 +205,7 @@ public class VideoProvider {
         // task is still set.
         if (App.self.downloadVideosTask == null) {
             App.self.downloadVideosTask = new DownloadTask();
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 App.self.downloadVideosTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 App.self.downloadVideosTask.execute();
@@ -221,7 +221,7 @@ public class VideoProvider {
      */
     public static void resumeVideoDownload() {
         Cursor cursor = App.self.db.rawQuery("SELECT video_id,url FROM videos WHERE status=?", new String[] {
-                String.valueOf(2)
+                String.valueOf(Video.STATUS_DOWNLOADING)
         });
 
         if (cursor != null) {
@@ -276,7 +276,7 @@ public class VideoProvider {
                 // again.
                 if (new File(filePath).exists()) {
                     DbHelper.exec(App.self.db, "UPDATE videos SET status=? WHERE video_id=?", new String[] {
-                            String.valueOf(1), String.valueOf(item.getVideoId())});
+                            String.valueOf(Video.STATUS_OFFLINE), String.valueOf(item.getVideoId())});
                     continue;
                 }
 
@@ -291,7 +291,7 @@ public class VideoProvider {
                     Helper.safeRename(partPath, filePath);
 
                     DbHelper.exec(App.self.db, "UPDATE videos SET status=? WHERE video_id=?", new String[] {
-                            String.valueOf(1), item.getVideoId()});
+                            String.valueOf(Video.STATUS_OFFLINE), item.getVideoId()});
 
                     App.self.getLocalBroadcastManager().sendBroadcast(new Intent(VideoProvider.BROADCAST_ACTION));
 
