@@ -129,7 +129,7 @@ public class AlertsActivity extends BaseActivity implements AlertsAdapter.OnAler
 
             // The name is stored only when the setup screen reports alert_name_mode 1; otherwise
             // the earlier name is kept.
-            if (alertChangename == 1) {
+            if (alertChangename == AlertsSetupActivity.CHANGE_NAME) {
                 alertName = data.getExtras().getString(ALERT_NAME);
                 alertsAdapter.editAlertName(alertPosition, alertName);
             }

@@ -149,7 +149,7 @@ public class AlertsSetupActivity extends BaseActivity implements
                 // The minimum is one second before now, so today stays selectable while
                 // initialization runs. Picker range calls can throw, and any failure is only
                 // logged, leaving the picker without limits.
-                datePicker.setMinDate(System.currentTimeMillis() - 1000);
+                datePicker.setMinDate(System.currentTimeMillis() - DateUtils.SECOND_IN_MILLIS);
                 // Only the infusion set and sensor reminders are capped at one week ahead; the
                 // supply order reminder and all other rows have no upper limit.
                 if (row_id == INFUSION_SET_REMINDER || row_id == SENSOR_REMINDER) {
@@ -175,7 +175,7 @@ public class AlertsSetupActivity extends BaseActivity implements
                     switch (mAlertStatus) {
                         // Status 0 means no time is stored yet, and a default offset per reminder
                         // type is proposed.
-                        case 0: // alert not set
+                        case AlertsActivity.ALERT_OFF: // alert not set
                             if (row_id == INFUSION_SET_REMINDER) {
                                 calendar.setTimeInMillis(System
                                         .currentTimeMillis()
@@ -214,7 +214,7 @@ public class AlertsSetupActivity extends BaseActivity implements
                                         .currentTimeMillis());
                             }
                             break;
-                        case 1: // alert set
+                        case AlertsActivity.ALERT_ON: // alert set
                             // The stored datetime is in seconds since the epoch, so it is scaled
                             // to milliseconds; an alert stored at 1,700,000,000 becomes
                             // 1,700,000,000,000 ms.
@@ -234,7 +234,7 @@ public class AlertsSetupActivity extends BaseActivity implements
 
                 case CHANGEABLE:
                     switch (mAlertStatus) {
-                        case 0: // alert not set
+                        case AlertsActivity.ALERT_OFF: // alert not set
                             calendar.setTimeInMillis(System.currentTimeMillis());
                             datePicker.init(calendar.get(Calendar.YEAR),
                                     calendar.get(Calendar.MONTH),
@@ -248,7 +248,7 @@ public class AlertsSetupActivity extends BaseActivity implements
                             timer.setCurrentHour(0);
                             timer.setCurrentMinute(1);
                             break;
-                        case 1: // alert set
+                        case AlertsActivity.ALERT_ON: // alert set
                             switch (mAlertMode) {
                                 case ALARM_MODE:
                                     calendar.setTimeInMillis(mAlertDatetime * 1000L);

@@ -69,12 +69,12 @@ public class ChecklistActivity extends BaseActivity {
 
                     // Toggle the task between not completed (0) and completed (1).
                     switch (taskStatus) {
-                        case 0: {
-                            checklistAdapter.editTaskStatus(id, 1);
+                        case ChecklistAdapter.TASK_STATUS_UNCHECKED: {
+                            checklistAdapter.editTaskStatus(id, ChecklistAdapter.TASK_STATUS_CHECKED);
                             break;
                         }
-                        case 1: {
-                            checklistAdapter.editTaskStatus(id, 0);
+                        case ChecklistAdapter.TASK_STATUS_CHECKED: {
+                            checklistAdapter.editTaskStatus(id, ChecklistAdapter.TASK_STATUS_UNCHECKED);
                             break;
                         }
                         default:

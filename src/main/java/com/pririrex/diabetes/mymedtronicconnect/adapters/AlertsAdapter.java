@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.pririrex.diabetes.mymedtronicconnect.App;
 import com.pririrex.diabetes.mymedtronicconnect.R;
+import com.pririrex.diabetes.mymedtronicconnect.activities.AlertsActivity;
+import com.pririrex.diabetes.mymedtronicconnect.activities.AlertsSetupActivity;
 import com.pririrex.diabetes.mymedtronicconnect.activities.TrackerActivity;
 import com.pririrex.diabetes.mymedtronicconnect.database.DbHelper;
 import com.pririrex.diabetes.mymedtronicconnect.utils.AnalyticsHelper;
@@ -130,16 +132,16 @@ public class AlertsAdapter extends CursorAdapter {
 		
 		// datetime is stored in seconds
 		switch (status) {
-		case 0: holder.alertStatusCheckBox.setChecked(false);
+		case AlertsActivity.ALERT_OFF: holder.alertStatusCheckBox.setChecked(false);
 				holder.alertDateTimeTextView.setText(null);
 				break;
-		case 1: holder.alertStatusCheckBox.setChecked(true);
+		case AlertsActivity.ALERT_ON: holder.alertStatusCheckBox.setChecked(true);
 				switch (mode) {
-				case 0:
+				case AlertsSetupActivity.ALARM_MODE:
 					alertDateTime = getDate((long)datetime * 1000);
 					holder.alertDateTimeTextView.setText(alertDateTime);
 					break;
-				case 1:
+				case AlertsSetupActivity.TIMER_MODE:
 					// Mode 1 shows the time remaining until datetime, not the absolute date. If
 					// that moment has passed, the difference is negative and each part prints
 					// negative.

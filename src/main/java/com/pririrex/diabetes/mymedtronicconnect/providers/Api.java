@@ -20,6 +20,7 @@ import net.minidev.json.JSONValue;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
@@ -214,9 +215,9 @@ public class Api {
 				result = new Response(respStr, false);
 				if ( (result.getError() == null || Api.ERROR_PARSE.equals(result.getError())) && result.getResult() == null)
 				{
-					if (statusCode == 401 || statusCode == 403 )
+					if (statusCode == HttpStatus.SC_UNAUTHORIZED || statusCode == HttpStatus.SC_FORBIDDEN )
 						result = new Response(ERROR_FORBIDDEN, true);
-					else if (statusCode == 404 )
+					else if (statusCode == HttpStatus.SC_NOT_FOUND )
 						result = new Response(ERROR_NOT_FOUND, true);
 				}
 			}
@@ -275,9 +276,9 @@ public class Api {
 				result = new VideoResponse(respStr, false);
 				if ( (result.getError() == null || Api.ERROR_PARSE.equals(result.getError())) && result.getResult() == null)
 				{
-					if (statusCode == 401 || statusCode == 403)
+					if (statusCode == HttpStatus.SC_UNAUTHORIZED || statusCode == HttpStatus.SC_FORBIDDEN)
 						result = new VideoResponse(ERROR_FORBIDDEN, true);
-					else if (statusCode == 404)
+					else if (statusCode == HttpStatus.SC_NOT_FOUND)
 						result = new VideoResponse(ERROR_NOT_FOUND, true);
 				}
 			}
@@ -350,7 +351,7 @@ public class Api {
 				
 				HttpResponse response = httpClient.execute(httpRequest);
 				result = response.getStatusLine().getStatusCode();
-				if( (result == 200) || (result == 206) )
+				if( (result == HttpStatus.SC_OK) || (result == HttpStatus.SC_PARTIAL_CONTENT) )
 				{
 					long downloadedSize = 0L;
 					Header[] connectionRanges = response.getHeaders("Content-Range");
