@@ -7,6 +7,7 @@ import android.widget.Button;
 
 import com.flurry.android.FlurryAgent;
 import com.pririrex.diabetes.mymedtronicconnect.R;
+import com.pririrex.diabetes.mymedtronicconnect.models.InfusionSite;
 
 /**
  * Menu of infusion sets; each set button opens the details screen with its index in INFUSION_SET.
@@ -51,30 +52,25 @@ public class InfusionAboutActivity extends BaseActivity {
         quickButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Index 0 selects the Quick set on the details screen; changing these numbers
-                // changes which set is shown.
-                startActivity(new Intent(InfusionAboutActivity.this, InfusionAboutDetailsActivity.class).putExtra(INFUSION_SET,0));
+                startActivity(new Intent(InfusionAboutActivity.this, InfusionAboutDetailsActivity.class).putExtra(INFUSION_SET, InfusionSite.QUICK));
             }
         });
         sureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Index 1 selects the Sure set.
-                startActivity(new Intent(InfusionAboutActivity.this, InfusionAboutDetailsActivity.class).putExtra(INFUSION_SET,1));
+                startActivity(new Intent(InfusionAboutActivity.this, InfusionAboutDetailsActivity.class).putExtra(INFUSION_SET, InfusionSite.SURE));
             }
         });
         mioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Index 2 selects the Mio set.
-                startActivity(new Intent(InfusionAboutActivity.this, InfusionAboutDetailsActivity.class).putExtra(INFUSION_SET,2));
+                startActivity(new Intent(InfusionAboutActivity.this, InfusionAboutDetailsActivity.class).putExtra(INFUSION_SET, InfusionSite.MIO));
             }
         });
         silhouetteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Index 3 selects the Silhouette set.
-                startActivity(new Intent(InfusionAboutActivity.this, InfusionAboutDetailsActivity.class).putExtra(INFUSION_SET,3));
+                startActivity(new Intent(InfusionAboutActivity.this, InfusionAboutDetailsActivity.class).putExtra(INFUSION_SET, InfusionSite.SILHOUETTE));
             }
         });
         tipsButton.setOnClickListener(new View.OnClickListener() {

@@ -52,7 +52,7 @@ public class InfusionAboutDetailsActivity extends BaseActivity {
     /**
      * Defaults to the first set (Quick) and the overview section when nothing else is supplied.
      */
-    protected int selectedInfusionSet = 0;
+    protected int selectedInfusionSet = InfusionSite.QUICK;
     protected int selectedInfusionInfo = InfusionAboutDetailsActivity.OVERVIEW;
 
     @Override
@@ -138,7 +138,6 @@ public class InfusionAboutDetailsActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    // 0 = Quick, 1 = Sure, 2 = Mio, 3 = Silhouette
     protected void showInfusionSet(int set)
     {
         // -1 marks an unknown set; then no image is loaded and the title and strings keep their
@@ -147,7 +146,7 @@ public class InfusionAboutDetailsActivity extends BaseActivity {
 
         switch(set)
         {
-            case 0:
+            case InfusionSite.QUICK:
                 infusionSetTitle.setText(R.string.mt_infusion_about_details_quick);
                 resId = R.drawable.mt_quick;
                 overviewString = getResources().getString(R.string.mt_quick_overview);
@@ -155,7 +154,7 @@ public class InfusionAboutDetailsActivity extends BaseActivity {
                 specsString = getResources().getString(R.string.mt_quick_specs);
                 tipsString = getResources().getString(R.string.mt_quick_tips);
                 break;
-            case 1:
+            case InfusionSite.SURE:
                 infusionSetTitle.setText(R.string.mt_infusion_about_details_sure);
                 resId = R.drawable.mt_sure;
                 overviewString = getResources().getString(R.string.mt_sure_overview);
@@ -163,7 +162,7 @@ public class InfusionAboutDetailsActivity extends BaseActivity {
                 specsString = getResources().getString(R.string.mt_sure_specs);
                 tipsString = getResources().getString(R.string.mt_sure_tips);
                 break;
-            case 2:
+            case InfusionSite.MIO:
                 infusionSetTitle.setText(R.string.mt_infusion_about_details_mio);
                 resId = R.drawable.mt_mio;
                 overviewString = getResources().getString(R.string.mt_mio_overview);
@@ -171,7 +170,7 @@ public class InfusionAboutDetailsActivity extends BaseActivity {
                 specsString = getResources().getString(R.string.mt_mio_specs);
                 tipsString = getResources().getString(R.string.mt_mio_tips);
                 break;
-            case 3:
+            case InfusionSite.SILHOUETTE:
                 infusionSetTitle.setText(R.string.mt_infusion_about_details_silhouette);
                 resId = R.drawable.mt_silhouette;
                 overviewString = getResources().getString(R.string.mt_silhouette_overview);

@@ -183,7 +183,7 @@ public class InfusionHistoryActivity extends BaseGridActivity {
 
             @Override
             public void onClick(View v) {
-                viewPager.setCurrentItem(0);
+                viewPager.setCurrentItem(FRONT);
             }
         });
 
@@ -191,7 +191,7 @@ public class InfusionHistoryActivity extends BaseGridActivity {
 
             @Override
             public void onClick(View v) {
-                viewPager.setCurrentItem(1);
+                viewPager.setCurrentItem(BACK);
             }
         });
 
@@ -212,7 +212,7 @@ public class InfusionHistoryActivity extends BaseGridActivity {
                 // Every area button passes the last saved site's row and column. showGrid only
                 // auto-selects that cell when the area matches lastSite.areaId. lastSite is set in
                 // updateViews, and a tap before it runs would dereference null.
-                showGrid(0, lastSite.row, lastSite.column, true);
+                showGrid(InfusionSite.STOMACH, lastSite.row, lastSite.column, true);
             }
         });
 
@@ -221,7 +221,7 @@ public class InfusionHistoryActivity extends BaseGridActivity {
 
             @Override
             public void onClick(View v) {
-                showGrid(1, lastSite.row, lastSite.column, true);
+                showGrid(InfusionSite.LEFT_THIGH, lastSite.row, lastSite.column, true);
             }
         });
 
@@ -229,7 +229,7 @@ public class InfusionHistoryActivity extends BaseGridActivity {
 
             @Override
             public void onClick(View v) {
-                showGrid(2, lastSite.row, lastSite.column, true);
+                showGrid(InfusionSite.RIGHT_THIGH, lastSite.row, lastSite.column, true);
             }
         });
 
@@ -238,7 +238,7 @@ public class InfusionHistoryActivity extends BaseGridActivity {
 
             @Override
             public void onClick(View v) {
-                showGrid(3, lastSite.row, lastSite.column, true);
+                showGrid(InfusionSite.LEFT_ARM, lastSite.row, lastSite.column, true);
             }
         });
 
@@ -246,7 +246,7 @@ public class InfusionHistoryActivity extends BaseGridActivity {
 
             @Override
             public void onClick(View v) {
-                showGrid(4, lastSite.row, lastSite.column, true);
+                showGrid(InfusionSite.RIGHT_ARM, lastSite.row, lastSite.column, true);
             }
         });
 
@@ -255,7 +255,7 @@ public class InfusionHistoryActivity extends BaseGridActivity {
 
             @Override
             public void onClick(View v) {
-                showGrid(5, lastSite.row, lastSite.column, true);
+                showGrid(InfusionSite.HIPS, lastSite.row, lastSite.column, true);
             }
         });
 
@@ -333,12 +333,12 @@ public class InfusionHistoryActivity extends BaseGridActivity {
             }
 
             // Site count per area
-            stomachView.setText(count[0] == 0 ? "" : String.valueOf(count[0]));
-            leftThighView.setText(count[1] == 0 ? "" : String.valueOf(count[1]));
-            rightThighView.setText(count[2] == 0 ? "" : String.valueOf(count[2]));
-            leftArmView.setText(count[3] == 0 ? "" : String.valueOf(count[3]));
-            rightArmView.setText(count[4] == 0 ? "" : String.valueOf(count[4]));
-            hipsView.setText(count[5] == 0 ? "" : String.valueOf(count[5]));
+            stomachView.setText(count[InfusionSite.STOMACH] == 0 ? "" : String.valueOf(count[InfusionSite.STOMACH]));
+            leftThighView.setText(count[InfusionSite.LEFT_THIGH] == 0 ? "" : String.valueOf(count[InfusionSite.LEFT_THIGH]));
+            rightThighView.setText(count[InfusionSite.RIGHT_THIGH] == 0 ? "" : String.valueOf(count[InfusionSite.RIGHT_THIGH]));
+            leftArmView.setText(count[InfusionSite.LEFT_ARM] == 0 ? "" : String.valueOf(count[InfusionSite.LEFT_ARM]));
+            rightArmView.setText(count[InfusionSite.RIGHT_ARM] == 0 ? "" : String.valueOf(count[InfusionSite.RIGHT_ARM]));
+            hipsView.setText(count[InfusionSite.HIPS] == 0 ? "" : String.valueOf(count[InfusionSite.HIPS]));
 
             // Last saved site
             if (lastSite != null) {
@@ -354,9 +354,9 @@ public class InfusionHistoryActivity extends BaseGridActivity {
 
             // Last site area
             switch (lastSite.areaId) {
-                case 0:
+                case InfusionSite.STOMACH:
 
-                    viewPager.setCurrentItem(0);
+                    viewPager.setCurrentItem(FRONT);
                     frontButton.setEnabled(false);
                     backButton.setEnabled(true);
 
@@ -370,9 +370,9 @@ public class InfusionHistoryActivity extends BaseGridActivity {
                     tooltipView = stomachView;
                     break;
 
-                case 1:
+                case InfusionSite.LEFT_THIGH:
 
-                    viewPager.setCurrentItem(0);
+                    viewPager.setCurrentItem(FRONT);
                     frontButton.setEnabled(false);
                     backButton.setEnabled(true);
 
@@ -386,9 +386,9 @@ public class InfusionHistoryActivity extends BaseGridActivity {
                     tooltipView = leftThighView;
                     break;
 
-                case 2:
+                case InfusionSite.RIGHT_THIGH:
 
-                    viewPager.setCurrentItem(0);
+                    viewPager.setCurrentItem(FRONT);
                     frontButton.setEnabled(false);
                     backButton.setEnabled(true);
 
@@ -402,9 +402,9 @@ public class InfusionHistoryActivity extends BaseGridActivity {
                     tooltipView = rightThighView;
                     break;
 
-                case 3:
+                case InfusionSite.LEFT_ARM:
 
-                    viewPager.setCurrentItem(1);
+                    viewPager.setCurrentItem(BACK);
                     frontButton.setEnabled(true);
                     backButton.setEnabled(false);
 
@@ -418,9 +418,9 @@ public class InfusionHistoryActivity extends BaseGridActivity {
                     tooltipView = leftArmView;
                     break;
 
-                case 4:
+                case InfusionSite.RIGHT_ARM:
 
-                    viewPager.setCurrentItem(1);
+                    viewPager.setCurrentItem(BACK);
                     frontButton.setEnabled(true);
                     backButton.setEnabled(false);
 
@@ -434,9 +434,9 @@ public class InfusionHistoryActivity extends BaseGridActivity {
                     tooltipView = rightArmView;
                     break;
 
-                case 5:
+                case InfusionSite.HIPS:
 
-                    viewPager.setCurrentItem(1);
+                    viewPager.setCurrentItem(BACK);
                     frontButton.setEnabled(true);
                     backButton.setEnabled(false);
 
@@ -515,7 +515,7 @@ public class InfusionHistoryActivity extends BaseGridActivity {
                                 InfusionSite.getDeviceName(lastSite.deviceId),
                                 InfusionSite.setSiteDate(lastSite.datetime * 1000L, "MMM dd, yyyy", true, "\n", InfusionHistoryActivity.this));
                     }
-                }, 500);
+                }, InfusionSite.TOOLTIP_DELAY);
 
                 // Cleared only after the tooltip has been scheduled. If an exception is thrown
                 // earlier, the next resume repeats the first-run steps.
@@ -541,28 +541,28 @@ public class InfusionHistoryActivity extends BaseGridActivity {
             // The pager switches to the page that holds the area before the grid opens 500 ms
             // later.
             switch (infusionSite.areaId) {
-                case 0:
-                    viewPager.setCurrentItem(0);
+                case InfusionSite.STOMACH:
+                    viewPager.setCurrentItem(FRONT);
                     break;
 
-                case 1:
-                    viewPager.setCurrentItem(0);
+                case InfusionSite.LEFT_THIGH:
+                    viewPager.setCurrentItem(FRONT);
                     break;
 
-                case 2:
-                    viewPager.setCurrentItem(0);
+                case InfusionSite.RIGHT_THIGH:
+                    viewPager.setCurrentItem(FRONT);
                     break;
 
-                case 3:
-                    viewPager.setCurrentItem(1);
+                case InfusionSite.LEFT_ARM:
+                    viewPager.setCurrentItem(BACK);
                     break;
 
-                case 4:
-                    viewPager.setCurrentItem(1);
+                case InfusionSite.RIGHT_ARM:
+                    viewPager.setCurrentItem(BACK);
                     break;
 
-                case 5:
-                    viewPager.setCurrentItem(1);
+                case InfusionSite.HIPS:
+                    viewPager.setCurrentItem(BACK);
                     break;
             }
 
@@ -592,7 +592,7 @@ public class InfusionHistoryActivity extends BaseGridActivity {
 
             // The 10 is passed unchanged to getSiteLocationsByAreaId. fillGridView reads the
             // result only over indices 0 to 5 in both dimensions.
-            items = InfusionSite.getSiteLocationsByAreaId(areaId, 10);
+            items = InfusionSite.getSiteLocationsByAreaId(areaId, InfusionSite.SITE_LIMIT);
 
             // Fill grid view
             fillGridView(areaId);
@@ -656,7 +656,7 @@ public class InfusionHistoryActivity extends BaseGridActivity {
                                 selectedColumn = column;
                             }
 
-                        }, 500);
+                        }, InfusionSite.TOOLTIP_DELAY);
                     }
                     // Select the selected item
                     else if (row == holder.gridItemCell.first && column == holder.gridItemCell.second && !isLastItem) {
@@ -712,14 +712,14 @@ public class InfusionHistoryActivity extends BaseGridActivity {
 
         // The grid is a fixed 6 by 6 and assumes items is at least that large in both dimensions.
         // Each row and each cell has weight 1, so they share the space equally.
-        for (int i=0; i< 6; i++) {
+        for (int i=0; i< InfusionSite.GRID_SIDE; i++) {
 
             LinearLayout row = new LinearLayout(this);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
             row.setLayoutParams(layoutParams);
 
-            for (int j=0; j< 6; j++) {
+            for (int j=0; j< InfusionSite.GRID_SIDE; j++) {
 
                 View cell = getLayoutInflater().inflate(R.layout.view_grid_item, null);
 
@@ -939,12 +939,12 @@ public class InfusionHistoryActivity extends BaseGridActivity {
     public void onPageSelected(int position) {
 
         switch (position) {
-            case 0:
+            case FRONT:
                 frontButton.setEnabled(false);
                 backButton.setEnabled(true);
                 break;
 
-            case 1:
+            case BACK:
                 frontButton.setEnabled(true);
                 backButton.setEnabled(false);
                 break;

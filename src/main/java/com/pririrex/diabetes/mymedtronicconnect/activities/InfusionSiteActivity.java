@@ -225,7 +225,7 @@ public class InfusionSiteActivity extends BaseGridActivity {
 										showTooltip(holder.gridItemText, 5, "", InfusionSite.getDeviceName(App.self.infusionSite.deviceId), InfusionSite.setSiteDate(App.self.infusionSite.datetime * 1000L, "MMM dd, yyyy", true, "\n", InfusionSiteActivity.this));
 									}
 								}
-							}, 500);
+							}, InfusionSite.TOOLTIP_DELAY);
 						
 						}
 					}
@@ -256,10 +256,10 @@ public class InfusionSiteActivity extends BaseGridActivity {
 		gridViewContainer.removeAllViews();
 		if (App.self.infusionSite.areaId != -1 && App.self.infusionSite.lastItems != null) {
 			// 6 x 6 grid of site cells
-			for (int r = 0; r < 6; r++) {
+			for (int r = 0; r < InfusionSite.GRID_SIDE; r++) {
 				final LinearLayout rowView = new LinearLayout(this);
 				rowView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
-				for (int c = 0; c < 6; c++) {
+				for (int c = 0; c < InfusionSite.GRID_SIDE; c++) {
 					final View itemView = getLayoutInflater().inflate(R.layout.view_grid_item, null);
 					final ViewHolder holder = new ViewHolder();
 					itemView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
@@ -318,7 +318,7 @@ public class InfusionSiteActivity extends BaseGridActivity {
 	// Schedules the set change reminder 72 hours (48 hours for device 1) after the insertion time
 	protected void setReminder() {
 		switch (App.self.infusionSite.deviceId) {
-			case 0:
+			case InfusionSite.QUICK:
 				// datetime is in seconds and is scaled to milliseconds before comparing with the
 				// clock; 259200000 ms is 72 h, so a set inserted 80 hours ago gets no reminder
 				// because its due time has already passed.
@@ -328,19 +328,19 @@ public class InfusionSiteActivity extends BaseGridActivity {
 					InfusionSite.setInfusionSetReminder(1, (int) ((App.self.infusionSite.datetime * 1000L + 259200000L) / 1000L));
 				}
 				break;
-			case 1:
+			case InfusionSite.SURE:
 				// Device 1 uses a 48 h window, 172800000 ms, instead of the 72 h used by devices
 				// 0, 2 and 3; any other deviceId schedules nothing.
 				if (System.currentTimeMillis() - App.self.infusionSite.datetime * 1000L < 172800000L) {
 					InfusionSite.setInfusionSetReminder(1, (int) ((App.self.infusionSite.datetime * 1000L + 172800000L) / 1000L));
 				}
 				break;	
-			case 2:
+			case InfusionSite.MIO:
 				if (System.currentTimeMillis() - App.self.infusionSite.datetime * 1000L < 259200000L) {
 					InfusionSite.setInfusionSetReminder(1, (int) ((App.self.infusionSite.datetime * 1000L + 259200000L) / 1000L));
 				}
 				break;	
-			case 3:
+			case InfusionSite.SILHOUETTE:
 				if (System.currentTimeMillis() - App.self.infusionSite.datetime * 1000L < 259200000L) {
 					InfusionSite.setInfusionSetReminder(1, (int) ((App.self.infusionSite.datetime * 1000L + 259200000L) / 1000L));
 				}

@@ -66,22 +66,22 @@ public class InfusionSiteDateActivity extends BaseGridActivity {
 		// onClickListeners.
 		quickButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				selectInfusionSet(0);
+				selectInfusionSet(InfusionSite.QUICK);
 			}
 		});
 		sureButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				selectInfusionSet(1);
+				selectInfusionSet(InfusionSite.SURE);
 			}
 		});
 		mioButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				selectInfusionSet(2);
+				selectInfusionSet(InfusionSite.MIO);
 			}
 		});
 		silhouetteButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				selectInfusionSet(3);
+				selectInfusionSet(InfusionSite.SILHOUETTE);
 			}
 		});
 		
@@ -284,44 +284,44 @@ public class InfusionSiteDateActivity extends BaseGridActivity {
 	 */
 	protected void selectInfusionSet(int infusionSet) {
 		switch(infusionSet) {
-			case 0: {
+			case InfusionSite.QUICK: {
 				quickButton.setEnabled(false);
 				sureButton.setEnabled(true);
 				mioButton.setEnabled(true);
 				silhouetteButton.setEnabled(true);
 				learnTextView.setText(quickReplacementString);
 				learnWrap.setVisibility(View.VISIBLE);
-				selectedInfusionSet = 0;
+				selectedInfusionSet = InfusionSite.QUICK;
 				break;
 			}
-			case 1: {
+			case InfusionSite.SURE: {
 				quickButton.setEnabled(true);
 				sureButton.setEnabled(false);
 				mioButton.setEnabled(true);
 				silhouetteButton.setEnabled(true);
 				learnTextView.setText(sureReplacementString);
 				learnWrap.setVisibility(View.VISIBLE);
-				selectedInfusionSet = 1;
+				selectedInfusionSet = InfusionSite.SURE;
 				break;
 			}
-			case 2: {
+			case InfusionSite.MIO: {
 				quickButton.setEnabled(true);
 				sureButton.setEnabled(true);
 				mioButton.setEnabled(false);
 				silhouetteButton.setEnabled(true);
 				learnTextView.setText(mioReplacementString);
 				learnWrap.setVisibility(View.VISIBLE);
-				selectedInfusionSet = 2;
+				selectedInfusionSet = InfusionSite.MIO;
 				break;
 			}
-			case 3: {
+			case InfusionSite.SILHOUETTE: {
 				quickButton.setEnabled(true);
 				sureButton.setEnabled(true);
 				mioButton.setEnabled(true);
 				silhouetteButton.setEnabled(false);
 				learnTextView.setText(silhouetteReplacementString);
 				learnWrap.setVisibility(View.VISIBLE);
-				selectedInfusionSet = 3;
+				selectedInfusionSet = InfusionSite.SILHOUETTE;
 				break;
 			}
 			default: {

@@ -46,7 +46,7 @@ public class InfusionSiteLocationActivity extends BaseGridActivity {
      * 0 is the front page and 1 the back page of the view pager; updateViews only handles these
      * two values.
      */
-    protected int selectedSide = 0;
+    protected int selectedSide = FRONT;
 
     protected ImageView frontImage;
     protected ImageView backImage;
@@ -150,14 +150,14 @@ public class InfusionSiteLocationActivity extends BaseGridActivity {
         frontButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewPager.setCurrentItem(0);
+                viewPager.setCurrentItem(FRONT);
             }
         });
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewPager.setCurrentItem(1);
+                viewPager.setCurrentItem(BACK);
             }
         });
 
@@ -185,10 +185,10 @@ public class InfusionSiteLocationActivity extends BaseGridActivity {
                     if (App.self.infusionSite.lastItems != null) {
                         App.self.infusionSite.lastItems = null;
                     }
-                    App.self.infusionSite.lastItems = new GridItem[6][6];
+                    App.self.infusionSite.lastItems = new GridItem[InfusionSite.GRID_SIDE][InfusionSite.GRID_SIDE];
 
-                    for (int i = 0; i < 6; i++) {
-                        for (int j = 0; j < 6; j++) {
+                    for (int i = 0; i < InfusionSite.GRID_SIDE; i++) {
+                        for (int j = 0; j < InfusionSite.GRID_SIDE; j++) {
                             // lastItems is only filled by a cell tap. Saving after restoring from
                             // a bundle without a new tap would index a null array.
                             if (lastItems[i][j] != null) {
@@ -206,42 +206,42 @@ public class InfusionSiteLocationActivity extends BaseGridActivity {
         stomachView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showGrid(0);
+                showGrid(InfusionSite.STOMACH);
             }
         });
 
         leftThighView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showGrid(1);
+                showGrid(InfusionSite.LEFT_THIGH);
             }
         });
 
         rightThighView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showGrid(2);
+                showGrid(InfusionSite.RIGHT_THIGH);
             }
         });
 
         leftArmView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showGrid(3);
+                showGrid(InfusionSite.LEFT_ARM);
             }
         });
 
         rightArmView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showGrid(4);
+                showGrid(InfusionSite.RIGHT_ARM);
             }
         });
 
         hipsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showGrid(5);
+                showGrid(InfusionSite.HIPS);
             }
         });
 
@@ -341,11 +341,11 @@ public class InfusionSiteLocationActivity extends BaseGridActivity {
 
     protected void updateViews() {
         switch (selectedSide) {
-            case 0:
+            case FRONT:
                 frontButton.setEnabled(false);
                 backButton.setEnabled(true);
                 break;
-            case 1:
+            case BACK:
                 frontButton.setEnabled(true);
                 backButton.setEnabled(false);
                 break;
@@ -373,7 +373,7 @@ public class InfusionSiteLocationActivity extends BaseGridActivity {
 
             // The second argument appears to cap how many recent records are used. fillGridView
             // asks for 9 when the area already has 10, which leaves room for the pending pick.
-            realItems = InfusionSite.getSiteLocationsByAreaId(this.areaId, 10);
+            realItems = InfusionSite.getSiteLocationsByAreaId(this.areaId, InfusionSite.SITE_LIMIT);
 
             fillGridView();
 
@@ -398,10 +398,10 @@ public class InfusionSiteLocationActivity extends BaseGridActivity {
                 // Copies the items rather than sharing them, so bumping the pending cell's count
                 // never changes realItems. cellClickListener uses realItems to tell a new site
                 // from a reused one.
-                tempItems = new GridItem[6][6];
+                tempItems = new GridItem[InfusionSite.GRID_SIDE][InfusionSite.GRID_SIDE];
 
-                for (int i = 0; i < 6; i++) {
-                    for (int j = 0; j < 6; j++) {
+                for (int i = 0; i < InfusionSite.GRID_SIDE; i++) {
+                    for (int j = 0; j < InfusionSite.GRID_SIDE; j++) {
                         if (realItems[i][j] != null)
                             tempItems[i][j] = new GridItem(realItems[i][j].getCount(), realItems[i][j].getNumber(), realItems[i][j].getDatetime());
                     }
@@ -413,9 +413,9 @@ public class InfusionSiteLocationActivity extends BaseGridActivity {
                 if (row >= 0 && column >= 0 && areaId == previousAreaId) {
                     // At the cap of 10, history is reloaded with 9 records so that history plus
                     // the pending pick still totals 10.
-                    if (tempCount[areaId] == 10) {
+                    if (tempCount[areaId] == InfusionSite.SITE_LIMIT) {
                         tempItems = null;
-                        tempItems = InfusionSite.getSiteLocationsByAreaId(areaId, 9);
+                        tempItems = InfusionSite.getSiteLocationsByAreaId(areaId, InfusionSite.SITE_LIMIT - 1);
                         try {
                             Thread.sleep(100);
                         } catch (Exception ignored) {
@@ -433,12 +433,12 @@ public class InfusionSiteLocationActivity extends BaseGridActivity {
                     }
                 }
 
-                for (int i = 0; i < 6; i++) {
+                for (int i = 0; i < InfusionSite.GRID_SIDE; i++) {
                     LinearLayout cellsLayout = new LinearLayout(this);
 
                     cellsLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
-                    for (int j = 0; j < 6; j++) {
+                    for (int j = 0; j < InfusionSite.GRID_SIDE; j++) {
                         View view = getLayoutInflater().inflate(R.layout.view_grid_item, null);
 
                         ViewHolder holder = new BaseGridActivity.ViewHolder();
@@ -546,10 +546,10 @@ public class InfusionSiteLocationActivity extends BaseGridActivity {
 
             // The snapshot is taken after fillGridView, so it includes the pending pick and
             // matches what was drawn.
-            lastItems = new GridItem[6][6];
+            lastItems = new GridItem[InfusionSite.GRID_SIDE][InfusionSite.GRID_SIDE];
 
-            for (int i = 0; i < 6; i++) {
-                for (int j = 0; j < 6; j++) {
+            for (int i = 0; i < InfusionSite.GRID_SIDE; i++) {
+                for (int j = 0; j < InfusionSite.GRID_SIDE; j++) {
                     if (tempItems[i][j] != null) {
                         lastItems[i][j] = new GridItem(tempItems[i][j].getCount(), tempItems[i][j].getNumber(), tempItems[i][j].getDatetime());
                     }
@@ -580,7 +580,7 @@ public class InfusionSiteLocationActivity extends BaseGridActivity {
     }
 
     protected int itemAt(int i, int j) {
-        if (i >= 0 && i < 6 && j >= 0 && j < 6 && realItems[i][j] != null) {
+        if (i >= 0 && i < InfusionSite.GRID_SIDE && j >= 0 && j < InfusionSite.GRID_SIDE && realItems[i][j] != null) {
             return realItems[i][j].getCount();
         } else {
             return 0;
@@ -600,20 +600,20 @@ public class InfusionSiteLocationActivity extends BaseGridActivity {
         if (row >= 0 && column >= 0 && areaId == previousAreaId) {
             // The area's count is capped at 10, matching the 10-record window used for the grid.
             // The else branch only clamps at 10.
-            if (tempCount[areaId] < 10) {
+            if (tempCount[areaId] < InfusionSite.SITE_LIMIT) {
                 tempCount[areaId]++;
             } else {
-                tempCount[areaId] = 10;
+                tempCount[areaId] = InfusionSite.SITE_LIMIT;
             }
         }
 
         // A count of zero shows an empty label instead of "0".
-        stomachView.setText((tempCount[0] == 0) ? "" : (String.valueOf(tempCount[0])));
-        leftThighView.setText((tempCount[1] == 0) ? "" : (String.valueOf(tempCount[1])));
-        rightThighView.setText((tempCount[2] == 0) ? "" : (String.valueOf(tempCount[2])));
-        leftArmView.setText((tempCount[3] == 0) ? "" : (String.valueOf(tempCount[3])));
-        rightArmView.setText((tempCount[4] == 0) ? "" : (String.valueOf(tempCount[4])));
-        hipsView.setText((tempCount[5] == 0) ? "" : (String.valueOf(tempCount[5])));
+        stomachView.setText((tempCount[InfusionSite.STOMACH] == 0) ? "" : (String.valueOf(tempCount[InfusionSite.STOMACH])));
+        leftThighView.setText((tempCount[InfusionSite.LEFT_THIGH] == 0) ? "" : (String.valueOf(tempCount[InfusionSite.LEFT_THIGH])));
+        rightThighView.setText((tempCount[InfusionSite.RIGHT_THIGH] == 0) ? "" : (String.valueOf(tempCount[InfusionSite.RIGHT_THIGH])));
+        leftArmView.setText((tempCount[InfusionSite.LEFT_ARM] == 0) ? "" : (String.valueOf(tempCount[InfusionSite.LEFT_ARM])));
+        rightArmView.setText((tempCount[InfusionSite.RIGHT_ARM] == 0) ? "" : (String.valueOf(tempCount[InfusionSite.RIGHT_ARM])));
+        hipsView.setText((tempCount[InfusionSite.HIPS] == 0) ? "" : (String.valueOf(tempCount[InfusionSite.HIPS])));
     }
 
     @SuppressLint("InflateParams")

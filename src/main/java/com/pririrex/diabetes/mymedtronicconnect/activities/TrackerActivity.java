@@ -469,28 +469,28 @@ public class TrackerActivity extends BaseGridActivity {
                             if (lastInfusionSite != null) {
                                 StringBuilder warning = new StringBuilder(reminderWarning);
                                 switch (lastInfusionSite.deviceId) {
-                                    case 0:
+                                    case InfusionSite.QUICK:
                                         if (date.getTime() - System.currentTimeMillis() > 259200000L) {
                                             warning.append(quickReplacementString);
                                             Helper.showToast(warning.toString());
                                         }
                                         break;
 
-                                    case 1:
+                                    case InfusionSite.SURE:
                                         if (date.getTime() - System.currentTimeMillis() > 172800000L) {
                                             warning.append(sureReplacementString);
                                             Helper.showToast(warning.toString());
                                         }
                                         break;
 
-                                    case 2:
+                                    case InfusionSite.MIO:
                                         if (date.getTime() - System.currentTimeMillis() > 259200000L) {
                                             warning.append(mioReplacementString);
                                             Helper.showToast(warning.toString());
                                         }
                                         break;
 
-                                    case 3:
+                                    case InfusionSite.SILHOUETTE:
                                         if (date.getTime() - System.currentTimeMillis() > 259200000L) {
                                             warning.append(silhouetteReplacementString);
                                             Helper.showToast(warning.toString());
@@ -670,14 +670,14 @@ public class TrackerActivity extends BaseGridActivity {
                     // Status 0 is off, so the labels show the default replacement time. Status 1
                     // is on, so both fields and the labels use the stored seconds times 1000. Any
                     // other status leaves the switch and labels as they are.
-                    case 0:
+                    case AlertsActivity.ALERT_OFF:
                         reminderSwitch.setChecked(false);
                         setLastDateMillis();
                         setDateView.setText(Helper.formatDate(new Date(selectedDateTime), "MMMM dd, yyyy"));
                         setTimeView.setText(Helper.formatDate(new Date(selectedDateTime), "h:mm a"));
                         break;
 
-                    case 1:
+                    case AlertsActivity.ALERT_ON:
                         reminderSwitch.setChecked(true);
                         selectedDateTime = tempSelectedDate = (reminder.datetime * 1000L);
                         setDateView.setText(Helper.formatDate(new Date(reminder.datetime * 1000L), "MMMM dd, yyyy"));
@@ -700,7 +700,7 @@ public class TrackerActivity extends BaseGridActivity {
                 // Areas 0 to 2 are drawn on the front outline and 3 to 5 on the back. Exactly one
                 // marker is made visible and becomes the tooltip anchor.
                 switch (lastInfusionSite.areaId) {
-                    case 0:
+                    case InfusionSite.STOMACH:
                         resId = App.self.female ? R.drawable.mt_female_front : R.drawable.mt_male_front;
                         stomachImage.setVisibility(View.VISIBLE);
                         leftThighImage.setVisibility(View.GONE);
@@ -711,7 +711,7 @@ public class TrackerActivity extends BaseGridActivity {
                         tooltipView = stomachImage;
                         break;
 
-                    case 1:
+                    case InfusionSite.LEFT_THIGH:
                         resId = App.self.female ? R.drawable.mt_female_front : R.drawable.mt_male_front;
                         stomachImage.setVisibility(View.GONE);
                         leftThighImage.setVisibility(View.VISIBLE);
@@ -722,7 +722,7 @@ public class TrackerActivity extends BaseGridActivity {
                         tooltipView = leftThighImage;
                         break;
 
-                    case 2:
+                    case InfusionSite.RIGHT_THIGH:
                         resId = App.self.female ? R.drawable.mt_female_front : R.drawable.mt_male_front;
                         stomachImage.setVisibility(View.GONE);
                         leftThighImage.setVisibility(View.GONE);
@@ -733,7 +733,7 @@ public class TrackerActivity extends BaseGridActivity {
                         tooltipView = rightThighImage;
                         break;
 
-                    case 3:
+                    case InfusionSite.LEFT_ARM:
                         resId = App.self.female ? R.drawable.mt_female_back : R.drawable.mt_male_back;
                         stomachImage.setVisibility(View.GONE);
                         leftThighImage.setVisibility(View.GONE);
@@ -744,7 +744,7 @@ public class TrackerActivity extends BaseGridActivity {
                         tooltipView = leftArmImage;
                         break;
 
-                    case 4:
+                    case InfusionSite.RIGHT_ARM:
                         resId = App.self.female ? R.drawable.mt_female_back : R.drawable.mt_male_back;
                         stomachImage.setVisibility(View.GONE);
                         leftThighImage.setVisibility(View.GONE);
@@ -755,7 +755,7 @@ public class TrackerActivity extends BaseGridActivity {
                         tooltipView = rightArmImage;
                         break;
 
-                    case 5:
+                    case InfusionSite.HIPS:
                         resId = App.self.female ? R.drawable.mt_female_back : R.drawable.mt_male_back;
                         stomachImage.setVisibility(View.GONE);
                         leftThighImage.setVisibility(View.GONE);
@@ -792,7 +792,7 @@ public class TrackerActivity extends BaseGridActivity {
                                     InfusionSite.setSiteDate(lastInfusionSite.datetime * 1000L,
                                     "MMM dd, yyyy", true, "\n", TrackerActivity.this));
                         }
-                    }, 500);
+                    }, InfusionSite.TOOLTIP_DELAY);
                     firstRun = false;
                 }
 
@@ -842,7 +842,7 @@ public class TrackerActivity extends BaseGridActivity {
             if (items != null) { items = null; }
             // The second argument is passed through unchanged; the returned array must cover 6x6
             // cells for fillGridView.
-            items = InfusionSite.getSiteLocationsByAreaId(area, 10);
+            items = InfusionSite.getSiteLocationsByAreaId(area, InfusionSite.SITE_LIMIT);
 
             fillGridView(area);
 
@@ -887,7 +887,7 @@ public class TrackerActivity extends BaseGridActivity {
                                 selectedRow = lastInfusionSite.row;
                                 selectedColumn = lastInfusionSite.column;
                             }
-                        }, 500);
+                        }, InfusionSite.TOOLTIP_DELAY);
                     }
                 }
             }
@@ -906,12 +906,12 @@ public class TrackerActivity extends BaseGridActivity {
         if (items != null) {
             // Rows and cells all get weight 1 with MATCH_PARENT, so the 36 cells share the
             // container space evenly.
-            for (int r = 0; r < 6; ++r) {
+            for (int r = 0; r < InfusionSite.GRID_SIDE; ++r) {
                 final LinearLayout row = new LinearLayout(this);
                 row.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
 
-                for (int c = 0; c < 6; ++c) {
+                for (int c = 0; c < InfusionSite.GRID_SIDE; ++c) {
                     final View view = getLayoutInflater().inflate(R.layout.view_grid_item, null);
                     final ViewHolder holder = new ViewHolder();
                     view.setLayoutParams(new LinearLayout.LayoutParams(
@@ -1075,25 +1075,25 @@ public class TrackerActivity extends BaseGridActivity {
      */
     protected void updateRecommendedView(int deviceId, int datetime) {
         switch (deviceId) {
-            case 0:
+            case InfusionSite.QUICK:
                 trackerInfoText.setText(quickReplacementString);
                 trackerReplacementDateView.setText(Helper.formatDate(
                         new Date((datetime * 1000L) + 259200000L), "MMMM dd, yyyy"));
                 break;
 
-            case 1:
+            case InfusionSite.SURE:
                 trackerInfoText.setText(sureReplacementString);
                 trackerReplacementDateView.setText(Helper.formatDate(
                         new Date((datetime * 1000L) + 172800000L), "MMMM dd, yyyy"));
                 break;
 
-            case 2:
+            case InfusionSite.MIO:
                 trackerInfoText.setText(mioReplacementString);
                 trackerReplacementDateView.setText(Helper.formatDate(
                         new Date((datetime * 1000L) + 259200000L), "MMMM dd, yyyy"));
                 break;
 
-            case 3:
+            case InfusionSite.SILHOUETTE:
                 trackerInfoText.setText(silhouetteReplacementString);
                 trackerReplacementDateView.setText(Helper.formatDate(
                         new Date((datetime * 1000L) + 259200000L), "MMMM dd, yyyy"));
@@ -1110,7 +1110,7 @@ public class TrackerActivity extends BaseGridActivity {
     protected void setLastDateMillis() {
         if (lastInfusionSite != null) {
 
-            if (lastInfusionSite.deviceId == 1) {
+            if (lastInfusionSite.deviceId == InfusionSite.SURE) {
                 selectedDateTime = tempSelectedDate =
                         (lastInfusionSite.datetime * 1000L) + 172800000L;
             } else {
