@@ -168,7 +168,9 @@ public class VideoTutorialsTest extends AppTestBase {
     public void downloadedVideoPlaysFromItsFileAndWatchLinkStreamsTheSetsVideo() throws Exception {
         VideoTutorialsActivity activity = openTutorials();
         tick(row(activity, "Welcome"));
-        waitFor(() -> status("welcome") == Video.STATUS_OFFLINE);
+        // the row is clicked only once the download's broadcast has refreshed the list
+        waitFor(() -> status("welcome") == Video.STATUS_OFFLINE && part(row(activity, "Welcome"),
+                R.id.video_group_item_progress, R.id.video_child_item_progress).getVisibility() != View.VISIBLE);
         click(list(activity), row(activity, "Welcome"));
         VideoPlayerActivity player = (VideoPlayerActivity) follow(activity);
         ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.video_view));
