@@ -285,17 +285,17 @@ public class InfusionSelectorActivity extends BaseActivity {
                 if (!clearPerformed) {
                     switch (checkedId) {
                         case R.id.selector_age_toddler:
-                            App.self.infusionSelector.agePosition = 1;
+                            App.self.infusionSelector.agePosition = InfusionSelector.AGE_TODDLER;
                             selectorAgeStatus.setImageResource(R.drawable.mt_selector_checked);
                             selectorAgeResult.setText(summaryAgeToddlerAlt);
                             break;
                         case R.id.selector_age_teen:
-                            App.self.infusionSelector.agePosition = 2;
+                            App.self.infusionSelector.agePosition = InfusionSelector.AGE_TEEN;
                             selectorAgeStatus.setImageResource(R.drawable.mt_selector_checked);
                             selectorAgeResult.setText(summaryAgeTeenAlt);
                             break;
                         case R.id.selector_age_adult:
-                            App.self.infusionSelector.agePosition = 3;
+                            App.self.infusionSelector.agePosition = InfusionSelector.AGE_ADULT;
                             selectorAgeStatus.setImageResource(R.drawable.mt_selector_checked);
                             selectorAgeResult.setText(summaryAgeAdultAlt);
                             break;
@@ -317,11 +317,11 @@ public class InfusionSelectorActivity extends BaseActivity {
                 if (!clearPerformed) {
                     switch (checkedId) {
                         case R.id.selector_gender_male:
-                            App.self.infusionSelector.genderPosition = 1;
+                            App.self.infusionSelector.genderPosition = InfusionSelector.GENDER_MALE;
                             selectorGenderStatus.setImageResource(R.drawable.mt_selector_checked);
                             break;
                         case R.id.selector_gender_female:
-                            App.self.infusionSelector.genderPosition = 2;
+                            App.self.infusionSelector.genderPosition = InfusionSelector.GENDER_FEMALE;
                             selectorGenderStatus.setImageResource(R.drawable.mt_selector_checked);
                             break;
                     }
@@ -355,11 +355,11 @@ public class InfusionSelectorActivity extends BaseActivity {
                 if (!clearPerformed) {
                     switch (checkedId) {
                         case R.id.selector_exercise_less_active:
-                            App.self.infusionSelector.exercisePosition = 1;
+                            App.self.infusionSelector.exercisePosition = InfusionSelector.LESS_ACTIVE;
                             selectorExerciseStatus.setImageResource(R.drawable.mt_selector_checked);
                             break;
                         case R.id.selector_exercise_active:
-                            App.self.infusionSelector.exercisePosition = 2;
+                            App.self.infusionSelector.exercisePosition = InfusionSelector.ACTIVE;
                             selectorExerciseStatus.setImageResource(R.drawable.mt_selector_checked);
                             break;
                     }
@@ -376,10 +376,10 @@ public class InfusionSelectorActivity extends BaseActivity {
                 if (!clearPerformed) {
                     switch (checkedId) {
                         case R.id.selector_pregnant_yes:
-                            App.self.infusionSelector.pregnantPosition = 1;
+                            App.self.infusionSelector.pregnantPosition = InfusionSelector.PREGNANT_YES;
                             // Picking "yes" is not enough to complete the step. The icon stays
                             // unchecked until the in/past sub-choice exists.
-                            if (App.self.infusionSelector.pregnantPositionSecondary == 0) {
+                            if (App.self.infusionSelector.pregnantPositionSecondary == InfusionSelector.EMPTY_VALUE) {
                                 selectorPregnantStatus.setImageResource(R.drawable.mt_selector_unchecked);
                             } else {
                                 selectorPregnantStatus.setImageResource(R.drawable.mt_selector_checked);
@@ -387,7 +387,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                             selectorPregnantYesView.setVisibility(View.VISIBLE);
                             break;
                         case R.id.selector_pregnant_no:
-                            App.self.infusionSelector.pregnantPosition = 2;
+                            App.self.infusionSelector.pregnantPosition = InfusionSelector.PREGNANT_NO;
                             selectorPregnantStatus.setImageResource(R.drawable.mt_selector_checked);
                             selectorPregnantYesView.setVisibility(View.GONE);
                             break;
@@ -406,11 +406,11 @@ public class InfusionSelectorActivity extends BaseActivity {
                 if (!clearPerformed) {
                     switch (checkedId) {
                         case R.id.selector_pregnant_yes_in:
-                            App.self.infusionSelector.pregnantPositionSecondary = 1;
+                            App.self.infusionSelector.pregnantPositionSecondary = InfusionSelector.PREGNANT_YES_IN;
                             selectorPregnantStatus.setImageResource(R.drawable.mt_selector_checked);
                             break;
                         case R.id.selector_pregnant_yes_past:
-                            App.self.infusionSelector.pregnantPositionSecondary = 2;
+                            App.self.infusionSelector.pregnantPositionSecondary = InfusionSelector.PREGNANT_YES_PAST;
                             selectorPregnantStatus.setImageResource(R.drawable.mt_selector_checked);
                             break;
                     }
@@ -427,15 +427,15 @@ public class InfusionSelectorActivity extends BaseActivity {
                 if (!clearPerformed) {
                     switch (checkedId) {
                         case R.id.selector_pump_close:
-                            App.self.infusionSelector.pumpPosition = 1;
+                            App.self.infusionSelector.pumpPosition = InfusionSelector.PUMP_CLOSE;
                             selectorPumpStatus.setImageResource(R.drawable.mt_selector_checked);
                             break;
                         case R.id.selector_pump_away:
-                            App.self.infusionSelector.pumpPosition = 2;
+                            App.self.infusionSelector.pumpPosition = InfusionSelector.PUMP_AWAY;
                             selectorPumpStatus.setImageResource(R.drawable.mt_selector_checked);
                             break;
                         case R.id.selector_pump_dont_know:
-                            App.self.infusionSelector.pumpPosition = 3;
+                            App.self.infusionSelector.pumpPosition = InfusionSelector.PUMP_DONT_KNOW;
                             selectorPumpStatus.setImageResource(R.drawable.mt_selector_checked);
                             break;
                     }
@@ -482,7 +482,7 @@ public class InfusionSelectorActivity extends BaseActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Clear is disabled until an age has been picked. The icon is also tinted, since a
         // disabled item's icon keeps its colour on its own.
-        if (App.self.infusionSelector == null || App.self.infusionSelector.agePosition == 0) {
+        if (App.self.infusionSelector == null || App.self.infusionSelector.agePosition == InfusionSelector.EMPTY_VALUE) {
             updateMenuIcon(menu.findItem(R.id.clear).setEnabled(false));
         } else {
             updateMenuIcon(menu.findItem(R.id.clear).setEnabled(true));
@@ -553,13 +553,13 @@ public class InfusionSelectorActivity extends BaseActivity {
      */
     protected void restoreAge() {
         switch (App.self.infusionSelector.agePosition) {
-            case 1:
+            case InfusionSelector.AGE_TODDLER:
                 selectorAgeToddler.setChecked(true);
                 break;
-            case 2:
+            case InfusionSelector.AGE_TEEN:
                 selectorAgeTeen.setChecked(true);
                 break;
-            case 3:
+            case InfusionSelector.AGE_ADULT:
                 selectorAgeAdult.setChecked(true);
                 break;
             default:
@@ -571,10 +571,10 @@ public class InfusionSelectorActivity extends BaseActivity {
 
     protected void restoreGender() {
         switch (App.self.infusionSelector.genderPosition) {
-            case 1:
+            case InfusionSelector.GENDER_MALE:
                 selectorGenderMale.setChecked(true);
                 break;
-            case 2:
+            case InfusionSelector.GENDER_FEMALE:
                 selectorGenderFemale.setChecked(true);
                 break;
             default:
@@ -593,10 +593,10 @@ public class InfusionSelectorActivity extends BaseActivity {
 
     protected void restoreExercise() {
         switch (App.self.infusionSelector.exercisePosition) {
-            case 1:
+            case InfusionSelector.LESS_ACTIVE:
                 selectorExerciseLessActive.setChecked(true);
                 break;
-            case 2:
+            case InfusionSelector.ACTIVE:
                 selectorExerciseActive.setChecked(true);
                 break;
             default:
@@ -607,13 +607,13 @@ public class InfusionSelectorActivity extends BaseActivity {
 
     protected void restorePregnant() {
         switch (App.self.infusionSelector.pregnantPosition) {
-            case 1:
+            case InfusionSelector.PREGNANT_YES:
                 selectorPregnantYes.setChecked(true);
                 switch (App.self.infusionSelector.pregnantPositionSecondary) {
-                    case 1:
+                    case InfusionSelector.PREGNANT_YES_IN:
                         selectorPregnantYesIn.setChecked(true);
                         break;
-                    case 2:
+                    case InfusionSelector.PREGNANT_YES_PAST:
                         selectorPregnantYesPast.setChecked(true);
                         break;
                     default:
@@ -621,7 +621,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                         break;
                 }
                 break;
-            case 2:
+            case InfusionSelector.PREGNANT_NO:
                 selectorPregnantNo.setChecked(true);
                 break;
             default:
@@ -633,13 +633,13 @@ public class InfusionSelectorActivity extends BaseActivity {
 
     protected void restorePump() {
         switch (App.self.infusionSelector.pumpPosition) {
-            case 1:
+            case InfusionSelector.PUMP_CLOSE:
                 selectorPumpClose.setChecked(true);
                 break;
-            case 2:
+            case InfusionSelector.PUMP_AWAY:
                 selectorPumpAway.setChecked(true);
                 break;
-            case 3:
+            case InfusionSelector.PUMP_DONT_KNOW:
                 selectorPumpDontKnow.setChecked(true);
                 break;
             default:
@@ -795,7 +795,7 @@ public class InfusionSelectorActivity extends BaseActivity {
         selectorResultView.setVisibility(View.GONE);
         selectorCalculateResultButton.setEnabled(false);
 
-        if (App.self.infusionSelector.agePosition == 0) {
+        if (App.self.infusionSelector.agePosition == InfusionSelector.EMPTY_VALUE) {
             greyedGender.setVisibility(View.VISIBLE);
             greyedBmi.setVisibility(View.VISIBLE);
             greyedExercise.setVisibility(View.VISIBLE);
@@ -812,16 +812,16 @@ public class InfusionSelectorActivity extends BaseActivity {
 
             // Toddler path (age 1): only gender and pump are asked. BMI, exercise, pregnancy and
             // "other" stay blocked, and calculate is enabled as soon as a pump answer exists.
-            if (App.self.infusionSelector.agePosition == 1 && App.self.infusionSelector.genderPosition != 0) {
+            if (App.self.infusionSelector.agePosition == InfusionSelector.AGE_TODDLER && App.self.infusionSelector.genderPosition != InfusionSelector.EMPTY_VALUE) {
                 greyedBmi.setVisibility(View.VISIBLE);
                 greyedExercise.setVisibility(View.VISIBLE);
                 greyedPregnant.setVisibility(View.VISIBLE);
                 greyedPump.setVisibility(View.GONE);
                 greyedOther.setVisibility(View.VISIBLE);
-                if (App.self.infusionSelector.pumpPosition != 0) {
+                if (App.self.infusionSelector.pumpPosition != InfusionSelector.EMPTY_VALUE) {
                     selectorCalculateResultButton.setEnabled(true);
                 }
-            } else if (App.self.infusionSelector.agePosition > 1 && App.self.infusionSelector.genderPosition != 0) {
+            } else if (App.self.infusionSelector.agePosition > InfusionSelector.AGE_TODDLER && App.self.infusionSelector.genderPosition != InfusionSelector.EMPTY_VALUE) {
                 greyedBmi.setVisibility(View.GONE);
                 greyedExercise.setVisibility(View.VISIBLE);
                 greyedPregnant.setVisibility(View.VISIBLE);
@@ -832,18 +832,18 @@ public class InfusionSelectorActivity extends BaseActivity {
                     greyedPregnant.setVisibility(View.VISIBLE);
                     greyedPump.setVisibility(View.VISIBLE);
                     greyedOther.setVisibility(View.VISIBLE);
-                    if (App.self.infusionSelector.exercisePosition != 0) {
-                        if (App.self.infusionSelector.agePosition > 1 && App.self.infusionSelector.genderPosition == 2) {
+                    if (App.self.infusionSelector.exercisePosition != InfusionSelector.EMPTY_VALUE) {
+                        if (App.self.infusionSelector.agePosition > InfusionSelector.AGE_TODDLER && App.self.infusionSelector.genderPosition == InfusionSelector.GENDER_FEMALE) {
                             greyedPregnant.setVisibility(View.GONE);
                             greyedPump.setVisibility(View.VISIBLE);
                             greyedOther.setVisibility(View.VISIBLE);
                             // Pregnancy counts as answered when the answer is "no", or when it is
                             // "yes" and in/past has also been picked.
-                            if (App.self.infusionSelector.pregnantPosition == 2 ||
-                                    (App.self.infusionSelector.pregnantPosition == 1 && App.self.infusionSelector.pregnantPositionSecondary != 0)) {
+                            if (App.self.infusionSelector.pregnantPosition == InfusionSelector.PREGNANT_NO ||
+                                    (App.self.infusionSelector.pregnantPosition == InfusionSelector.PREGNANT_YES && App.self.infusionSelector.pregnantPositionSecondary != InfusionSelector.EMPTY_VALUE)) {
                                 greyedPump.setVisibility(View.GONE);
                                 greyedOther.setVisibility(View.VISIBLE);
-                                if (App.self.infusionSelector.pumpPosition != 0) {
+                                if (App.self.infusionSelector.pumpPosition != InfusionSelector.EMPTY_VALUE) {
                                     greyedOther.setVisibility(View.GONE);
                                     if (checkOtherConsiderations()) {
                                         selectorCalculateResultButton.setEnabled(true);
@@ -854,7 +854,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                             greyedPregnant.setVisibility(View.VISIBLE);
                             greyedPump.setVisibility(View.GONE);
                             greyedOther.setVisibility(View.VISIBLE);
-                            if (App.self.infusionSelector.pumpPosition != 0) {
+                            if (App.self.infusionSelector.pumpPosition != InfusionSelector.EMPTY_VALUE) {
                                 greyedOther.setVisibility(View.GONE);
                                 if (checkOtherConsiderations()) {
                                     selectorCalculateResultButton.setEnabled(true);
@@ -893,9 +893,9 @@ public class InfusionSelectorActivity extends BaseActivity {
 
         if (selectorResults.results != null) {
             // Toddler
-            if (App.self.infusionSelector.agePosition == 1) {
+            if (App.self.infusionSelector.agePosition == InfusionSelector.AGE_TODDLER) {
                 switch (App.self.infusionSelector.pumpPosition) {
-                    case 1:
+                    case InfusionSelector.PUMP_CLOSE:
                         // Close to pump
                         selectorResultDeviceTitle.setText(selectorResults.results[0].deviceTitle);
                         selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[0].deviceSummary));
@@ -903,7 +903,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                         selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[0].deviceSpecs));
                         selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[0].deviceAlt));
                         break;
-                    case 2:
+                    case InfusionSelector.PUMP_AWAY:
                         // Away from pump
                         selectorResultDeviceTitle.setText(selectorResults.results[1].deviceTitle);
                         selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[1].deviceSummary));
@@ -911,7 +911,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                         selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[1].deviceSpecs));
                         selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[1].deviceAlt));
                         break;
-                    case 3:
+                    case InfusionSelector.PUMP_DONT_KNOW:
                         // Don't know
                         selectorResultDeviceTitle.setText(selectorResults.results[2].deviceTitle);
                         selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[2].deviceSummary));
@@ -923,12 +923,12 @@ public class InfusionSelectorActivity extends BaseActivity {
             } else {
 
                 // Currently pregnant, or bent or plastic cannula, or excessive build
-                if (App.self.infusionSelector.genderPosition == 2 && App.self.infusionSelector.pregnantPosition == 1
-                        && App.self.infusionSelector.pregnantPositionSecondary == 1
+                if (App.self.infusionSelector.genderPosition == InfusionSelector.GENDER_FEMALE && App.self.infusionSelector.pregnantPosition == InfusionSelector.PREGNANT_YES
+                        && App.self.infusionSelector.pregnantPositionSecondary == InfusionSelector.PREGNANT_YES_IN
                         || App.self.infusionSelector.otherPositions[0] || App.self.infusionSelector.otherPositions[2] || App.self.infusionSelector.otherPositions[3]) {
                     if (bmi <= MAX_NORMAL_BMI) {
                         switch (App.self.infusionSelector.pumpPosition) {
-                            case 1:
+                            case InfusionSelector.PUMP_CLOSE:
                                 // Close to pump
                                 selectorResultDeviceTitle.setText(selectorResults.results[3].deviceTitle);
                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[3].deviceSummary));
@@ -936,7 +936,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                 selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[3].deviceSpecs));
                                 selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[3].deviceAlt));
                                 break;
-                            case 2:
+                            case InfusionSelector.PUMP_AWAY:
                                 // Away from pump
                                 selectorResultDeviceTitle.setText(selectorResults.results[4].deviceTitle);
                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[4].deviceSummary));
@@ -944,7 +944,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                 selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[4].deviceSpecs));
                                 selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[4].deviceAlt));
                                 break;
-                            case 3:
+                            case InfusionSelector.PUMP_DONT_KNOW:
                                 // Don't know
                                 selectorResultDeviceTitle.setText(selectorResults.results[5].deviceTitle);
                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[5].deviceSummary));
@@ -955,7 +955,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                         }
                     } else if (bmi > MAX_NORMAL_BMI) {
                         switch (App.self.infusionSelector.pumpPosition) {
-                            case 1:
+                            case InfusionSelector.PUMP_CLOSE:
                                 // Close to pump
                                 selectorResultDeviceTitle.setText(selectorResults.results[6].deviceTitle);
                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[6].deviceSummary));
@@ -963,7 +963,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                 selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[6].deviceSpecs));
                                 selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[6].deviceAlt));
                                 break;
-                            case 2:
+                            case InfusionSelector.PUMP_AWAY:
                                 // Away from pump
                                 selectorResultDeviceTitle.setText(selectorResults.results[7].deviceTitle);
                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[7].deviceSummary));
@@ -971,7 +971,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                 selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[7].deviceSpecs));
                                 selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[7].deviceAlt));
                                 break;
-                            case 3:
+                            case InfusionSelector.PUMP_DONT_KNOW:
                                 // Don't know
                                 selectorResultDeviceTitle.setText(selectorResults.results[8].deviceTitle);
                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[8].deviceSummary));
@@ -983,12 +983,12 @@ public class InfusionSelectorActivity extends BaseActivity {
                     }
                 } else {
                     // Past pregnancy, or muscular build, or heavy set
-                    if (App.self.infusionSelector.genderPosition == 2 && App.self.infusionSelector.pregnantPosition == 1
-                            && App.self.infusionSelector.pregnantPositionSecondary == 2
+                    if (App.self.infusionSelector.genderPosition == InfusionSelector.GENDER_FEMALE && App.self.infusionSelector.pregnantPosition == InfusionSelector.PREGNANT_YES
+                            && App.self.infusionSelector.pregnantPositionSecondary == InfusionSelector.PREGNANT_YES_PAST
                             || App.self.infusionSelector.otherPositions[4] || App.self.infusionSelector.otherPositions[5]) {
                         if (bmi <= MAX_NORMAL_BMI) {
                             switch (App.self.infusionSelector.pumpPosition) {
-                                case 1:
+                                case InfusionSelector.PUMP_CLOSE:
                                     // Close to pump
                                     selectorResultDeviceTitle.setText(selectorResults.results[9].deviceTitle);
                                     selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[9].deviceSummary));
@@ -996,7 +996,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                     selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[9].deviceSpecs));
                                     selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[9].deviceAlt));
                                     break;
-                                case 2:
+                                case InfusionSelector.PUMP_AWAY:
                                     // Away from pump
                                     selectorResultDeviceTitle.setText(selectorResults.results[10].deviceTitle);
                                     selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[10].deviceSummary));
@@ -1004,7 +1004,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                     selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[10].deviceSpecs));
                                     selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[10].deviceAlt));
                                     break;
-                                case 3:
+                                case InfusionSelector.PUMP_DONT_KNOW:
                                     // Don't know
                                     selectorResultDeviceTitle.setText(selectorResults.results[11].deviceTitle);
                                     selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[11].deviceSummary));
@@ -1015,7 +1015,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                             }
                         } else if (bmi > MAX_NORMAL_BMI) {
                             switch (App.self.infusionSelector.pumpPosition) {
-                                case 1:
+                                case InfusionSelector.PUMP_CLOSE:
                                     // Close to pump
                                     selectorResultDeviceTitle.setText(selectorResults.results[12].deviceTitle);
                                     selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[12].deviceSummary));
@@ -1023,7 +1023,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                     selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[12].deviceSpecs));
                                     selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[12].deviceAlt));
                                     break;
-                                case 2:
+                                case InfusionSelector.PUMP_AWAY:
                                     // Away from pump
                                     selectorResultDeviceTitle.setText(selectorResults.results[13].deviceTitle);
                                     selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[13].deviceSummary));
@@ -1031,7 +1031,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                     selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[13].deviceSpecs));
                                     selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[13].deviceAlt));
                                     break;
-                                case 3:
+                                case InfusionSelector.PUMP_DONT_KNOW:
                                     // Don't know
                                     selectorResultDeviceTitle.setText(selectorResults.results[14].deviceTitle);
                                     selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[14].deviceSummary));
@@ -1047,10 +1047,10 @@ public class InfusionSelectorActivity extends BaseActivity {
                         // active" answer.
                         if (App.self.infusionSelector.otherPositions[1]) {
                             switch (App.self.infusionSelector.agePosition) {
-                                case 2:
+                                case InfusionSelector.AGE_TEEN:
                                     if (bmi <= MAX_NORMAL_BMI) {
                                         switch (App.self.infusionSelector.pumpPosition) {
-                                            case 1:
+                                            case InfusionSelector.PUMP_CLOSE:
                                                 // Close to pump
                                                 selectorResultDeviceTitle.setText(selectorResults.results[15].deviceTitle);
                                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[15].deviceSummary));
@@ -1058,7 +1058,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                                 selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[15].deviceSpecs));
                                                 selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[15].deviceAlt));
                                                 break;
-                                            case 2:
+                                            case InfusionSelector.PUMP_AWAY:
                                                 // Away from pump
                                                 selectorResultDeviceTitle.setText(selectorResults.results[16].deviceTitle);
                                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[16].deviceSummary));
@@ -1066,7 +1066,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                                 selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[16].deviceSpecs));
                                                 selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[16].deviceAlt));
                                                 break;
-                                            case 3:
+                                            case InfusionSelector.PUMP_DONT_KNOW:
                                                 // Don't know
                                                 selectorResultDeviceTitle.setText(selectorResults.results[17].deviceTitle);
                                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[17].deviceSummary));
@@ -1077,7 +1077,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                         }
                                     } else if (bmi > MAX_NORMAL_BMI) {
                                         switch (App.self.infusionSelector.pumpPosition) {
-                                            case 1:
+                                            case InfusionSelector.PUMP_CLOSE:
                                                 // Close to pump
                                                 selectorResultDeviceTitle.setText(selectorResults.results[18].deviceTitle);
                                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[18].deviceSummary));
@@ -1085,7 +1085,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                                 selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[18].deviceSpecs));
                                                 selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[18].deviceAlt));
                                                 break;
-                                            case 2:
+                                            case InfusionSelector.PUMP_AWAY:
                                                 // Away from pump
                                                 selectorResultDeviceTitle.setText(selectorResults.results[19].deviceTitle);
                                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[19].deviceSummary));
@@ -1093,7 +1093,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                                 selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[19].deviceSpecs));
                                                 selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[19].deviceAlt));
                                                 break;
-                                            case 3:
+                                            case InfusionSelector.PUMP_DONT_KNOW:
                                                 // Don't know
                                                 selectorResultDeviceTitle.setText(selectorResults.results[20].deviceTitle);
                                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[20].deviceSummary));
@@ -1104,10 +1104,10 @@ public class InfusionSelectorActivity extends BaseActivity {
                                         }
                                     }
                                     break;
-                                case 3:
+                                case InfusionSelector.AGE_ADULT:
                                     if (bmi <= MAX_NORMAL_BMI) {
                                         switch (App.self.infusionSelector.pumpPosition) {
-                                            case 1:
+                                            case InfusionSelector.PUMP_CLOSE:
                                                 // Close to pump
                                                 selectorResultDeviceTitle.setText(selectorResults.results[21].deviceTitle);
                                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[21].deviceSummary));
@@ -1115,7 +1115,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                                 selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[21].deviceSpecs));
                                                 selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[21].deviceAlt));
                                                 break;
-                                            case 2:
+                                            case InfusionSelector.PUMP_AWAY:
                                                 // Away from pump
                                                 selectorResultDeviceTitle.setText(selectorResults.results[22].deviceTitle);
                                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[22].deviceSummary));
@@ -1123,7 +1123,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                                 selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[22].deviceSpecs));
                                                 selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[22].deviceAlt));
                                                 break;
-                                            case 3:
+                                            case InfusionSelector.PUMP_DONT_KNOW:
                                                 // Don't know
                                                 selectorResultDeviceTitle.setText(selectorResults.results[23].deviceTitle);
                                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[23].deviceSummary));
@@ -1134,7 +1134,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                         }
                                     } else if (bmi > MAX_NORMAL_BMI) {
                                         switch (App.self.infusionSelector.pumpPosition) {
-                                            case 1:
+                                            case InfusionSelector.PUMP_CLOSE:
                                                 // Close to pump
                                                 selectorResultDeviceTitle.setText(selectorResults.results[24].deviceTitle);
                                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[24].deviceSummary));
@@ -1142,7 +1142,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                                 selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[24].deviceSpecs));
                                                 selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[24].deviceAlt));
                                                 break;
-                                            case 2:
+                                            case InfusionSelector.PUMP_AWAY:
                                                 // Away from pump
                                                 selectorResultDeviceTitle.setText(selectorResults.results[25].deviceTitle);
                                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[25].deviceSummary));
@@ -1150,7 +1150,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                                 selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[25].deviceSpecs));
                                                 selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[25].deviceAlt));
                                                 break;
-                                            case 3:
+                                            case InfusionSelector.PUMP_DONT_KNOW:
                                                 // Don't know
                                                 selectorResultDeviceTitle.setText(selectorResults.results[26].deviceTitle);
                                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[26].deviceSummary));
@@ -1167,13 +1167,13 @@ public class InfusionSelectorActivity extends BaseActivity {
                             // group. "Less active" splits by age, while "active" shares entries
                             // 9-14 with past pregnancy.
                             switch (App.self.infusionSelector.exercisePosition) {
-                                case 1:
+                                case InfusionSelector.LESS_ACTIVE:
                                     // Less active
                                     switch (App.self.infusionSelector.agePosition) {
-                                        case 2:
+                                        case InfusionSelector.AGE_TEEN:
                                             if (bmi <= MAX_NORMAL_BMI) {
                                                 switch (App.self.infusionSelector.pumpPosition) {
-                                                    case 1:
+                                                    case InfusionSelector.PUMP_CLOSE:
                                                         // Close to pump
                                                         selectorResultDeviceTitle.setText(selectorResults.results[15].deviceTitle);
                                                         selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[15].deviceSummary));
@@ -1181,7 +1181,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                                         selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[15].deviceSpecs));
                                                         selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[15].deviceAlt));
                                                         break;
-                                                    case 2:
+                                                    case InfusionSelector.PUMP_AWAY:
                                                         // Away from pump
                                                         selectorResultDeviceTitle.setText(selectorResults.results[16].deviceTitle);
                                                         selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[16].deviceSummary));
@@ -1189,7 +1189,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                                         selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[16].deviceSpecs));
                                                         selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[16].deviceAlt));
                                                         break;
-                                                    case 3:
+                                                    case InfusionSelector.PUMP_DONT_KNOW:
                                                         // Don't know
                                                         selectorResultDeviceTitle.setText(selectorResults.results[17].deviceTitle);
                                                         selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[17].deviceSummary));
@@ -1200,7 +1200,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                                 }
                                             } else if (bmi > MAX_NORMAL_BMI) {
                                                 switch (App.self.infusionSelector.pumpPosition) {
-                                                    case 1:
+                                                    case InfusionSelector.PUMP_CLOSE:
                                                         // Close to pump
                                                         selectorResultDeviceTitle.setText(selectorResults.results[18].deviceTitle);
                                                         selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[18].deviceSummary));
@@ -1208,7 +1208,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                                         selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[18].deviceSpecs));
                                                         selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[18].deviceAlt));
                                                         break;
-                                                    case 2:
+                                                    case InfusionSelector.PUMP_AWAY:
                                                         // Away from pump
                                                         selectorResultDeviceTitle.setText(selectorResults.results[19].deviceTitle);
                                                         selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[19].deviceSummary));
@@ -1216,7 +1216,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                                         selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[19].deviceSpecs));
                                                         selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[19].deviceAlt));
                                                         break;
-                                                    case 3:
+                                                    case InfusionSelector.PUMP_DONT_KNOW:
                                                         // Don't know
                                                         selectorResultDeviceTitle.setText(selectorResults.results[20].deviceTitle);
                                                         selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[20].deviceSummary));
@@ -1227,10 +1227,10 @@ public class InfusionSelectorActivity extends BaseActivity {
                                                 }
                                             }
                                             break;
-                                        case 3:
+                                        case InfusionSelector.AGE_ADULT:
                                             if (bmi <= MAX_NORMAL_BMI) {
                                                 switch (App.self.infusionSelector.pumpPosition) {
-                                                    case 1:
+                                                    case InfusionSelector.PUMP_CLOSE:
                                                         // Close to pump
                                                         selectorResultDeviceTitle.setText(selectorResults.results[21].deviceTitle);
                                                         selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[21].deviceSummary));
@@ -1238,7 +1238,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                                         selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[21].deviceSpecs));
                                                         selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[21].deviceAlt));
                                                         break;
-                                                    case 2:
+                                                    case InfusionSelector.PUMP_AWAY:
                                                         // Away from pump
                                                         selectorResultDeviceTitle.setText(selectorResults.results[22].deviceTitle);
                                                         selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[22].deviceSummary));
@@ -1246,7 +1246,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                                         selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[22].deviceSpecs));
                                                         selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[22].deviceAlt));
                                                         break;
-                                                    case 3:
+                                                    case InfusionSelector.PUMP_DONT_KNOW:
                                                         // Don't know
                                                         selectorResultDeviceTitle.setText(selectorResults.results[23].deviceTitle);
                                                         selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[23].deviceSummary));
@@ -1257,7 +1257,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                                 }
                                             } else if (bmi > MAX_NORMAL_BMI) {
                                                 switch (App.self.infusionSelector.pumpPosition) {
-                                                    case 1:
+                                                    case InfusionSelector.PUMP_CLOSE:
                                                         // Close to pump
                                                         selectorResultDeviceTitle.setText(selectorResults.results[24].deviceTitle);
                                                         selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[24].deviceSummary));
@@ -1265,7 +1265,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                                         selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[24].deviceSpecs));
                                                         selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[24].deviceAlt));
                                                         break;
-                                                    case 2:
+                                                    case InfusionSelector.PUMP_AWAY:
                                                         // Away from pump
                                                         selectorResultDeviceTitle.setText(selectorResults.results[25].deviceTitle);
                                                         selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[25].deviceSummary));
@@ -1273,7 +1273,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                                         selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[25].deviceSpecs));
                                                         selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[25].deviceAlt));
                                                         break;
-                                                    case 3:
+                                                    case InfusionSelector.PUMP_DONT_KNOW:
                                                         // Don't know
                                                         selectorResultDeviceTitle.setText(selectorResults.results[26].deviceTitle);
                                                         selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[26].deviceSummary));
@@ -1286,11 +1286,11 @@ public class InfusionSelectorActivity extends BaseActivity {
                                             break;
                                     }
                                     break;
-                                case 2:
+                                case InfusionSelector.ACTIVE:
                                     // Active
                                     if (bmi <= MAX_NORMAL_BMI) {
                                         switch (App.self.infusionSelector.pumpPosition) {
-                                            case 1:
+                                            case InfusionSelector.PUMP_CLOSE:
                                                 // Close to pump
                                                 selectorResultDeviceTitle.setText(selectorResults.results[9].deviceTitle);
                                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[9].deviceSummary));
@@ -1298,7 +1298,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                                 selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[9].deviceSpecs));
                                                 selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[9].deviceAlt));
                                                 break;
-                                            case 2:
+                                            case InfusionSelector.PUMP_AWAY:
                                                 // Away from pump
                                                 selectorResultDeviceTitle.setText(selectorResults.results[10].deviceTitle);
                                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[10].deviceSummary));
@@ -1306,7 +1306,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                                 selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[10].deviceSpecs));
                                                 selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[10].deviceAlt));
                                                 break;
-                                            case 3:
+                                            case InfusionSelector.PUMP_DONT_KNOW:
                                                 // Don't know
                                                 selectorResultDeviceTitle.setText(selectorResults.results[11].deviceTitle);
                                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[11].deviceSummary));
@@ -1317,7 +1317,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                         }
                                     } else if (bmi > MAX_NORMAL_BMI) {
                                         switch (App.self.infusionSelector.pumpPosition) {
-                                            case 1:
+                                            case InfusionSelector.PUMP_CLOSE:
                                                 // Close to pump
                                                 selectorResultDeviceTitle.setText(selectorResults.results[12].deviceTitle);
                                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[12].deviceSummary));
@@ -1325,7 +1325,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                                 selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[12].deviceSpecs));
                                                 selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[12].deviceAlt));
                                                 break;
-                                            case 2:
+                                            case InfusionSelector.PUMP_AWAY:
                                                 // Away from pump
                                                 selectorResultDeviceTitle.setText(selectorResults.results[13].deviceTitle);
                                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[13].deviceSummary));
@@ -1333,7 +1333,7 @@ public class InfusionSelectorActivity extends BaseActivity {
                                                 selectorResultDeviceSpecs.setText(Html.fromHtml(selectorResults.results[13].deviceSpecs));
                                                 selectorResultDeviceAdditional.setText(Html.fromHtml(selectorResults.results[13].deviceAlt));
                                                 break;
-                                            case 3:
+                                            case InfusionSelector.PUMP_DONT_KNOW:
                                                 // Don't know
                                                 selectorResultDeviceTitle.setText(selectorResults.results[14].deviceTitle);
                                                 selectorResultDeviceAbout.setText(Html.fromHtml(selectorResults.results[14].deviceSummary));
@@ -1378,25 +1378,25 @@ public class InfusionSelectorActivity extends BaseActivity {
         summaryInfo = new StringBuilder();
         summaryInfo.append(summaryTitle);
         switch (App.self.infusionSelector.agePosition) {
-            case 1:
+            case InfusionSelector.AGE_TODDLER:
                 summaryInfo.append(String.format(summaryAge, summaryAgeToddler));
                 break;
-            case 2:
+            case InfusionSelector.AGE_TEEN:
                 summaryInfo.append(String.format(summaryAge, summaryAgeTeen));
                 break;
-            case 3:
+            case InfusionSelector.AGE_ADULT:
                 summaryInfo.append(String.format(summaryAge, summaryAgeAdult));
                 break;
         }
         switch (App.self.infusionSelector.genderPosition) {
-            case 1:
+            case InfusionSelector.GENDER_MALE:
                 summaryInfo.append(String.format(summaryGender, summaryGenderMale));
                 break;
-            case 2:
+            case InfusionSelector.GENDER_FEMALE:
                 summaryInfo.append(String.format(summaryGender, summaryGenderFemale));
                 break;
         }
-        if (App.self.infusionSelector.agePosition != 1) {
+        if (App.self.infusionSelector.agePosition != InfusionSelector.AGE_TODDLER) {
             if (App.self.infusionSelector.bmiUS) {
                 // Values are truncated to whole numbers for display. Example: 69.85 kg shows as
                 // 69.
@@ -1407,18 +1407,18 @@ public class InfusionSelectorActivity extends BaseActivity {
                 summaryInfo.append(String.format(summaryWeightMetric, String.valueOf((int)App.self.infusionSelector.bmiWeightKg)));
             }
             switch (App.self.infusionSelector.exercisePosition) {
-                case 1:
+                case InfusionSelector.LESS_ACTIVE:
                     summaryInfo.append(summaryLessActive);
                     break;
-                case 2:
+                case InfusionSelector.ACTIVE:
                     summaryInfo.append(summaryActive);
                     break;
             }
-            if (App.self.infusionSelector.genderPosition == 2) {
-                if (App.self.infusionSelector.pregnantPosition == 1) {
-                    if (App.self.infusionSelector.pregnantPositionSecondary == 1) {
+            if (App.self.infusionSelector.genderPosition == InfusionSelector.GENDER_FEMALE) {
+                if (App.self.infusionSelector.pregnantPosition == InfusionSelector.PREGNANT_YES) {
+                    if (App.self.infusionSelector.pregnantPositionSecondary == InfusionSelector.PREGNANT_YES_IN) {
                         summaryInfo.append(summaryPregnantIn);
-                    } else if (App.self.infusionSelector.pregnantPositionSecondary == 2) {
+                    } else if (App.self.infusionSelector.pregnantPositionSecondary == InfusionSelector.PREGNANT_YES_PAST) {
                         summaryInfo.append(summaryPregnantPast);
                     }
                 } else {
@@ -1427,14 +1427,14 @@ public class InfusionSelectorActivity extends BaseActivity {
             }
         }
         switch (App.self.infusionSelector.pumpPosition) {
-            case 1:
+            case InfusionSelector.PUMP_CLOSE:
                 summaryInfo.append(summaryClose);
                 break;
-            case 2:
+            case InfusionSelector.PUMP_AWAY:
                 summaryInfo.append(summaryAway);
                 break;
         }
-        if (App.self.infusionSelector.agePosition != 1) {
+        if (App.self.infusionSelector.agePosition != InfusionSelector.AGE_TODDLER) {
             if (App.self.infusionSelector.otherPositions[0]) {
                 summaryInfo.append(summaryOtherBent);
             }

@@ -42,18 +42,18 @@ public class InfusionSelector {
     public static final int PUMP_DONT_KNOW =            3;
 
     // references
-    public int agePosition = 0;
-    public int genderPosition = 0;
+    public int agePosition = EMPTY_VALUE;
+    public int genderPosition = EMPTY_VALUE;
     public boolean bmiUS = true;
     public double bmiHeightCm = 0;
     public double bmiHeightFt = 0;
     public double bmiHeightIn = 0;
     public double bmiWeightKg = 0;
     public double bmiWeightLb = 0;
-    public int exercisePosition = 0;
-    public int pregnantPosition = 0;
-    public int pregnantPositionSecondary = 0;
-    public int pumpPosition = 0;
+    public int exercisePosition = EMPTY_VALUE;
+    public int pregnantPosition = EMPTY_VALUE;
+    public int pregnantPositionSecondary = EMPTY_VALUE;
+    public int pumpPosition = EMPTY_VALUE;
     /**
      * Has a fixed length of 7; toJson and fromJson pass it through otherPositionsList.
      */
