@@ -83,9 +83,7 @@ public class VideoTutorialsTest extends AppTestBase {
         assertRow(row(activity, "Pump Basics"), true, true);
 
         VideoProvider.startDownloadTask();
-        // the status is stored before the download's broadcast refreshes the list
-        waitFor(() -> status("pump530basics") == Video.STATUS_OFFLINE && part(row(activity, "Getting Started"),
-                R.id.video_group_item_progress, R.id.video_child_item_progress).getVisibility() != View.VISIBLE);
+        waitForDownloaded(activity, "pump530basics", "Getting Started");
         assertRow(row(activity, "Getting Started"), true, false);
         assertRow(row(activity, "Pump Basics"), true, false);
         assertTrue(videoFile("vid_pump530basics").exists());
@@ -168,9 +166,7 @@ public class VideoTutorialsTest extends AppTestBase {
     public void downloadedVideoPlaysFromItsFileAndWatchLinkStreamsTheSetsVideo() throws Exception {
         VideoTutorialsActivity activity = openTutorials();
         tick(row(activity, "Welcome"));
-        // the row is clicked only once the download's broadcast has refreshed the list
-        waitFor(() -> status("welcome") == Video.STATUS_OFFLINE && part(row(activity, "Welcome"),
-                R.id.video_group_item_progress, R.id.video_child_item_progress).getVisibility() != View.VISIBLE);
+        waitForDownloaded(activity, "welcome", "Welcome");
         click(list(activity), row(activity, "Welcome"));
         VideoPlayerActivity player = (VideoPlayerActivity) follow(activity);
         ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.video_view));
@@ -418,7 +414,16 @@ public class VideoTutorialsTest extends AppTestBase {
 
     static void assertRow(View row, boolean checked, boolean downloading) {
         assertEquals(checked, ((CheckBox) part(row, R.id.video_group_item_status, R.id.video_child_item_status)).isChecked());
-        assertEquals(downloading, part(row, R.id.video_group_item_progress, R.id.video_child_item_progress).getVisibility() == View.VISIBLE);
+        assertEquals(downloading, showsProgress(row));
+    }
+
+    static boolean showsProgress(View row) {
+        return part(row, R.id.video_group_item_progress, R.id.video_child_item_progress).getVisibility() == View.VISIBLE;
+    }
+
+    /** The status is stored before the download's broadcast refreshes the list, so both are awaited. */
+    static void waitForDownloaded(Activity activity, String videoId, String title) throws Exception {
+        waitFor(() -> status(videoId) == Video.STATUS_OFFLINE && !showsProgress(row(activity, title)));
     }
 
     /** A group row's view or, in a child row, its counterpart. */
